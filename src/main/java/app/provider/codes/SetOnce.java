@@ -1,0 +1,42 @@
+package app.provider.codes;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Thread-safe holder whose value can only be set while it is {@code null}
+ */
+public final class SetOnce<T> {
+    private final AtomicReference<T> value;
+
+    public SetOnce(T initial) {
+        // With a non-null initial value, trySet always returns false.
+        this.value = new AtomicReference<>(initial);
+    }
+
+    /**
+     * Sets the new value if the current value is {@code null}
+     *
+     * @param newValue New value
+     * @return {@code true} if value was successfully set, {@code false} otherwise
+     */
+    public boolean trySet(T newValue) {
+        // No other method writes the reference, so a non-null value never changes.
+        return (this.value.compareAndSet(null, newValue));
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        T value = this.get();
+        // The held value is compared with obj itself, not with another SetOnce.
+        return (((value == null) && (obj == null)) || ((obj != null) && (value != null) && value.equals(obj)));
+    }
+
+    @Override
+    public int hashCode() {
+        return (this.value.hashCode());
+    }
+
+    public T get() {
+        return (this.value.get());
+    }
+}

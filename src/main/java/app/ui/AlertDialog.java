@@ -1,0 +1,6 @@
+package app.ui;
+
+import app.fragments.DialogBuilder;
+
+public class AlertDialog extends DialogBuilder {
+}

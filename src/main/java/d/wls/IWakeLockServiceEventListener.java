@@ -1,0 +1,63 @@
+package d.wls;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Callback interface that reports state changes to a registered listener.
+ */
+public interface IWakeLockServiceEventListener extends IInterface{
+
+  public void onStateChanged(int state) throws RemoteException;
+
+  abstract class EventListenerStub extends Binder implements IWakeLockServiceEventListener{
+
+    /**
+     * The receiving side must decode this same code.
+     */
+    static final int TRANSACTION_onStateChanged = 1;
+
+    /**
+     * Returns the local object when the binder lives in this process, otherwise a proxy that
+     * parcels each call.
+     */
+    public static IWakeLockServiceEventListener asInterface(final IBinder binder){
+      if(binder==null) return null;
+      final IInterface local = binder.queryLocalInterface("d.wls.IWakeLockServiceEventListener");
+      if(local!=null && local instanceof IWakeLockServiceEventListener)
+        return (IWakeLockServiceEventListener)local;
+      return new EventListenerProxy(binder);
+    }
+
+    private static class EventListenerProxy implements IWakeLockServiceEventListener{
+
+      private IBinder
+        remote;
+
+      EventListenerProxy(final IBinder remote){
+        this.remote = remote;
+      }
+
+      @Override public IBinder asBinder(){ return remote; }
+
+      @Override public void onStateChanged(int state) throws RemoteException{
+        final Parcel data = Parcel.obtain();
+        try{
+          data.writeInterfaceToken("d.wls.IWakeLockServiceEventListener");
+          data.writeInt(state);
+          // Flag 1 is FLAG_ONEWAY. The call returns without waiting and takes no reply parcel, so
+          // errors in the listener are not reported back.
+          remote.transact(TRANSACTION_onStateChanged, data, null, 1);
+        }finally{
+          data.recycle();
+        }
+      }
+
+    }
+
+  }
+
+}
