@@ -3,7 +3,7 @@ package app;
 import android.app.Application;
 import android.content.Context;
 
-import c.o.a;
+import androidx.multidex.MultiDex;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -16,7 +16,7 @@ public final class App extends Application {
 
         // Runs only after super.attachBaseContext, so the application passed in already has its
         // base context attached.
-        a.c(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PirateActivity extends Activity {
 	}
 
 
-	public static class ActivityIntentBuilder extends app.common.intents.ActivityIntentBuilder {
+	public static class ActivityIntentBuilder extends app.intents.ActivityIntentBuilder {
 
 		protected ActivityIntentBuilder(Context context, Intent launchIntent) {
 			super(context, launchIntent);

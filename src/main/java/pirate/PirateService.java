@@ -88,7 +88,7 @@ public class PirateService extends IntentService {
 	// The settings provider, this service and the pirate activity must exist, be enabled and not be exported
 	public static final void checkComponents(Context context, Intent intent) {
 		try {
-			final ProviderInfo info1 = TableProvider.getProviderInfo3(context, UkSettings.class, 0);
+			final ProviderInfo info1 = TableProvider.getProviderInfo(context, UkSettings.class, 0);
 			if (info1 == null) {
 				throw new Exception("Not found: " + UkSettings.class);
 			} else if (!info1.enabled) {
@@ -207,7 +207,7 @@ public class PirateService extends IntentService {
 	}
 
 
-	public static class ServiceIntentBuilder extends app.common.intents.ServiceIntentBuilder {
+	public static class ServiceIntentBuilder extends app.intents.ServiceIntentBuilder {
 
 		private static final String[] REQUIRED_EXTRAS = {
 			PirateService.EXTRA_FINGERPRINTS

@@ -20,7 +20,7 @@ public class EmailIntentBuilder extends ActivityIntentBuilder {
         if (recipients == null || recipients.length == 0) {
             return (T) this;
         }
-        final Intent intent = getIntent2();
+        final Intent intent = getIntent();
         final String[] currentRecipients = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
         final String[] allRecipients;
         if (currentRecipients == null) {
@@ -37,7 +37,7 @@ public class EmailIntentBuilder extends ActivityIntentBuilder {
      * Replaces any existing recipient list.
      */
     public <T extends EmailIntentBuilder> T setRecipients(final String... recipients) {
-        final Intent intent = getIntent2();
+        final Intent intent = getIntent();
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         return (T) this;
     }

@@ -39,7 +39,7 @@ public class IntentBuilder {
         return sendPendingIntents(intent, true);
     }
 
-    public Intent getIntent2() {
+    public Intent getIntent() {
         return intent;
     }
 

@@ -1,0 +1,64 @@
+package d.sp.simplesettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import pirate.UkSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimpleSettingsProviderTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Encrypted values are keyed to the package's signing certificate: give the host one.
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void plainValuesUpsertAndDefaults() {
+        SimpleSettingsProvider.Settings.putValue(context, "name", "first");
+        SimpleSettingsProvider.Settings.putValue(context, "name", "second");
+        assertEquals("second", SimpleSettingsProvider.Settings.getString(context, "name", null));
+        assertEquals("fallback", SimpleSettingsProvider.Settings.getString(context, "missing", "fallback"));
+
+        SimpleSettingsProvider.Settings.putValue(context, "flag", true);
+        assertTrue(SimpleSettingsProvider.Settings.getBoolean(context, "flag", false));
+        assertFalse(SimpleSettingsProvider.Settings.getBoolean(context, "missing", false));
+    }
+
+    @Test
+    public void encryptedValuesAreStoredUnreadableAndReadBack() {
+        SimpleSettingsProvider.Settings.putValue(context, SimpleSettingsProvider.class, "count", 42L);
+        assertEquals(42L, SimpleSettingsProvider.Settings.getLong(context, "count", 0L));
+        assertNotEquals("42", SimpleSettingsProvider.Settings.getRawValue(context, "count"));
+        assertEquals(7L, SimpleSettingsProvider.Settings.getLong(context, "missing", 7L));
+    }
+
+    @Test
+    public void ukSettingsKeepsItsOwnStore() {
+        assertFalse(UkSettings.isPirateMode(context));
+        UkSettings.setPirateMode(context, true);
+        assertTrue(UkSettings.isPirateMode(context));
+        assertNull(SimpleSettingsProvider.Settings.getRawValue(context, "security.pirate_mode"));
+    }
+}
