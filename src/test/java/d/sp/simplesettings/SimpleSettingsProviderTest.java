@@ -26,12 +26,12 @@ public class SimpleSettingsProviderTest {
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         // Encrypted values are keyed to the package's signing certificate: give the host one.
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        PackageInfo info = Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
-        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     @Test
