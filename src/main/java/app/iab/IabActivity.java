@@ -429,8 +429,6 @@ public final class IabActivity extends Activity {
       return;
     }
 
-    new Thread(verifyServerTimeTask).start();
-
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setFinishOnTouchOutside(false);
     }
@@ -449,6 +447,9 @@ public final class IabActivity extends Activity {
       setResult(3);
       finish();
     }
+
+    // Started last, so that its result (5 on a failed check) is not overwritten by the ones above.
+    new Thread(verifyServerTimeTask).start();
   }
 
   @Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the billing client's acknowledge listener (com.android.billingclient.api), which is not served
+ * here. There is no store: see BillingClient for what the stand-in answers.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+
+}

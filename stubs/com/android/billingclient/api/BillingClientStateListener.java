@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the billing client's setup listener (com.android.billingclient.api), which is not served
+ * here. There is no store: see BillingClient for what the stand-in answers.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+
+}
