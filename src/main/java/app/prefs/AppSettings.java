@@ -87,7 +87,7 @@ public final class AppSettings {
             JobDispatcherService.dispatch(context, (enabled
                     ? ChargerMonitorService.MonitorCommand.startMonitor(context)
                     : ChargerMonitorService.MonitorCommand.stopMonitor(context))
-                    .toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                    .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 

@@ -47,7 +47,7 @@ public final class MainReceiver extends BroadcastReceiver {
 
                 // Only boot starts the monitor. Power events are handled by the dispatch above.
                 if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-                    ChargerMonitorService.MonitorCommand.startMonitor(context).start();
+                    ChargerMonitorService.MonitorCommand.startMonitor(context).startBestService();
                 }
                 break;
             }

@@ -20,6 +20,7 @@ import app.prefs.AppSettings;
 import app.prefs.RequestCodes;
 
 import app.fragments.ActivityWithFragments;
+import app.intents.ServiceIntentBuilder;
 import d.wls.BaseService;
 import d.wls.IntentTask;
 
@@ -84,7 +85,7 @@ public final class ChargerMonitorService extends BaseService {
                         final WifiTogglerService.TaskIntentBuilder b =
                                 WifiTogglerService.TaskIntentBuilder.createToggleIntent(context);
                         b.setBroadcastAction(action);
-                        b.finish();
+                        b.startPlainService();
                         break;
                     }
                 }

@@ -35,8 +35,6 @@ import d.wls.ToastsService;
 
 import haibison.chargepluswifi.R;
 
-import lib.android.intents.IntentUtils;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +186,7 @@ public final class WifiTogglerService extends BaseService {
                 }
             }
 
-            IntentUtils.sendPendingIntentsQuietly(intent);
+            IntentBuilder.sendPendingIntentsQuietly(intent);
 
             return Service.START_NOT_STICKY;
         }
@@ -207,7 +205,7 @@ public final class WifiTogglerService extends BaseService {
                 }
             }
 
-            IntentUtils.sendPendingIntentsQuietly(intent);
+            IntentBuilder.sendPendingIntentsQuietly(intent);
 
             return Service.START_NOT_STICKY;
         }
@@ -340,10 +338,10 @@ public final class WifiTogglerService extends BaseService {
             // FLAG_UPDATE_CURRENT refreshes the task id extra of an existing one.
             final PendingIntent finishTaskIntent = TaskIntentBuilder.createFinishTaskIntent(
                     acquireWakelock(), instanceId)
-                    .toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final PendingIntent cancelTaskIntent = TaskIntentBuilder.createCancelTaskIntent(
                     acquireWakelock(), instanceId)
-                    .toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationManager notificationManager = (NotificationManager) getSystemService
                     (NOTIFICATION_SERVICE);
             final Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -36,7 +36,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     if (wakeupTime > 0L) {
                         String identifier = intent.getData().getQueryParameter(COMMAND).trim();
                         Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + identifier);
-                        BaseService.acquireWakeLock(context, identifier, Long.valueOf(wakeupTime));
+                        BaseService.acquireWakelock(context, identifier, Long.valueOf(wakeupTime));
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,7 +51,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     if (wakeupTime > 0L) {
                         String identifier = intent.getData().getLastPathSegment().trim();
                         Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + identifier);
-                        BaseService.acquireWakeLock(context, identifier, Long.valueOf(wakeupTime));
+                        BaseService.acquireWakelock(context, identifier, Long.valueOf(wakeupTime));
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

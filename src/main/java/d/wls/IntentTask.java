@@ -1,7 +1,7 @@
 package d.wls;
 
 import android.content.Intent;
-import app.util.intents.Intents;
+import app.intents.IntentBuilder;
 
 /**
  * Runs for one service start and keeps its intent and startId. The flags argument is not stored.
@@ -31,7 +31,7 @@ public abstract class IntentTask extends TaskBase{
    * Sends the pending intents that the intent carries and returns that call's result.
    */
   protected boolean stopService(){
-    return Intents.sendPendingIntentsQuietly(getIntent());
+    return IntentBuilder.sendPendingIntentsQuietly(getIntent());
   }
 
 }

@@ -87,7 +87,7 @@ public class ToastsService extends Service{
     final ToastBuilder builder = new ToastBuilder(context);
     builder.setMessage(message);
     builder.setDuration(1);
-    builder.start();
+    builder.startPlainService();
   }
 
   public static void showLongToast(final Context context, final CharSequence message){
