@@ -20,6 +20,27 @@ public interface IWakeLockServiceEventListener extends IInterface{
      */
     static final int TRANSACTION_onStateChanged = 1;
 
+    public EventListenerStub(){ this.attachInterface(this, "d.wls.IWakeLockServiceEventListener"); }
+
+    @Override public IBinder asBinder(){ return this; }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException{
+      switch(code){
+        case INTERFACE_TRANSACTION:{
+          reply.writeString("d.wls.IWakeLockServiceEventListener");
+          return true;
+        }
+        case TRANSACTION_onStateChanged:{
+          data.enforceInterface("d.wls.IWakeLockServiceEventListener");
+          this.onStateChanged(data.readInt());
+          return true;
+        }
+        default:
+          return super.onTransact(code, data, reply, flags);
+      }
+    }
+
     /**
      * Returns the local object when the binder lives in this process, otherwise a proxy that
      * parcels each call.
