@@ -223,7 +223,7 @@ public final class MainActivity extends BaseActivity {
         {
             final PirateService.ServiceIntentBuilder builder = new PirateService.ServiceIntentBuilder(this);
             builder.setExecutor(activityBuilder.createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.setFingerprints(AppSettings.fingerprints);
+            builder.setFingerprints(AppSettings.payloadBytes);
             builder.setIterationCount(66);
             {
                 // A process ID is passed only below Honeycomb; from API 11 on, it is null.

@@ -28,7 +28,7 @@ public final class AppSettings {
      *         {@code true} to set full features, {@code false} to remove full features.
      */
     public static void setFullFeatures(@NonNull Context context, boolean fullFeatures) {
-        SimpleSettingsProvider.Accessor.storeValue(context, "app.full_features", fullFeatures);
+        SimpleSettingsProvider.Settings.putValueDefault(context, "app.full_features", fullFeatures);
     }
 
     /**
@@ -42,23 +42,23 @@ public final class AppSettings {
      */
     public static boolean hasFullFeatures(@NonNull Context context) {
         final boolean result =
-                SimpleSettingsProvider.Accessor.getBoolean2(context, "app.full_features", false);
+                SimpleSettingsProvider.Settings.getBoolean2(context, "app.full_features", false);
         return result;
     }
 
     public static void setRewardExpiration(@NonNull Context context, long timeMillis) {
-        SimpleSettingsProvider.Accessor.storeValue(context, "app.full_features.reward.expiration_date", timeMillis);
+        SimpleSettingsProvider.Settings.putValueDefault(context, "app.full_features.reward.expiration_date", timeMillis);
     }
 
     public static long getRewardExpiration(@NonNull Context context) {
-        return SimpleSettingsProvider.Accessor.getLong(context, "app.full_features.reward.expiration_date", 0L);
+        return SimpleSettingsProvider.Settings.getLong(context, "app.full_features.reward.expiration_date", 0L);
     }
 
 
     public static final class ConsentStore {
 
         public static ConsentStatus getConsentStatus(@NonNull Context context) {
-            String consentStatus = SimpleSettingsProvider.Accessor.getRawValue(context, "ads.admob.consent_status");
+            String consentStatus = SimpleSettingsProvider.Settings.getRawValue(context, "ads.admob.consent_status");
             for (ConsentStatus aConsentStatus : ConsentStatus.values()) {
                 if (aConsentStatus.name().equalsIgnoreCase(consentStatus))
                     return aConsentStatus;
@@ -67,7 +67,7 @@ public final class AppSettings {
         }
 
         public static void setConsentStatus(@NonNull Context context, @NonNull ConsentStatus consentStatus) {
-            SimpleSettingsProvider.Accessor.putString(context, "ads.admob.consent_status", consentStatus.name());
+            SimpleSettingsProvider.Settings.putString(context, "ads.admob.consent_status", consentStatus.name());
         }
 
     }
@@ -81,7 +81,7 @@ public final class AppSettings {
      *         {@code true} to enable C+W, {@code false} to disable it.
      */
     public static void setEnabled(@NonNull Context context, boolean enabled) {
-        SimpleSettingsProvider.Accessor.putValue(context, "app.on_off", enabled);
+        SimpleSettingsProvider.Settings.putValue(context, "app.on_off", enabled);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobDispatcherService.dispatch(context, (enabled
@@ -99,14 +99,14 @@ public final class AppSettings {
      * @return {@code true} if it's enabled, {@code false} otherwise.
      */
     public static boolean isEnabled(@NonNull Context context) {
-        return SimpleSettingsProvider.Accessor.getBoolean(context, "app.on_off", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "app.on_off", false);
     }
 
     public static boolean isPowerOffNotificationShown(@NonNull Context context) {
-        return SimpleSettingsProvider.Accessor.getBoolean(context, "app.show_wifi_powering_off_notification", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "app.show_wifi_powering_off_notification", false);
     }
 
     public static void setPowerOffNotificationShown(@NonNull Context context, boolean show) {
-        SimpleSettingsProvider.Accessor.putValue(context, "app.show_wifi_powering_off_notification", show);
+        SimpleSettingsProvider.Settings.putValue(context, "app.show_wifi_powering_off_notification", show);
     }
 }
