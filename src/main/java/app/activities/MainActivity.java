@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ads.AdHelper;
@@ -38,9 +38,9 @@ import com.google.android.material.snackbar.SnackbarContentLayout;
 import about.AboutFragment;
 import about.PrivacyPolicy;
 import app.broadcast.BroadcastHelper;
-import commons.utils.Handlers;
+import app.provider.codes.MainHandler;
 import app.provider.codes.ViewFinder;
-import commons.utils.intents.BaseIntentBuilder;
+import app.intents.ActivityIntentBuilder;
 
 import app.fragments.ActivityWithFragments;
 import app.fragments.DialogBuilder;
@@ -91,7 +91,7 @@ public final class MainActivity extends BaseActivity {
      * all pending tasks from this handler.
      */
     @SuppressWarnings("WeakerAccess")
-    private final Handler handler = Handlers.newMainHandler();
+    private final Handler handler = MainHandler.newMainHandler();
 
     // Ad stuff.
     private RewardedAd rewardedAd;
@@ -211,14 +211,14 @@ public final class MainActivity extends BaseActivity {
 
         // The monitor starts only on API 26 and later, and before any layout or pirate check runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            ChargerMonitorService.MonitorIntentBuilder.startMonitor(this).build();
+            ChargerMonitorService.MonitorCommand.startMonitor(this).build();
 
         // Like the toolbar option in BaseActivity, this is set on the builder before
         // super.onCreate.
         createBuilder().setLayoutId(R.layout.activity__main);
         super.onCreate(savedInstanceState);
 
-        final BaseIntentBuilder activityBuilder =
+        final ActivityIntentBuilder activityBuilder =
                 (PirateActivity.ActivityIntentBuilder) new PirateActivity.ActivityIntentBuilder(this).build();
         {
             final PirateService.ServiceIntentBuilder builder = new PirateService.ServiceIntentBuilder(this);
@@ -245,15 +245,15 @@ public final class MainActivity extends BaseActivity {
         pager = (ViewPager) ViewFinder.findView(this, R.id.pager);
         bottomNavigation = (BottomNavigationView) ViewFinder.findView(this, R.id.container__bottom_cmds);
         {
-            pagerAdapter = new FragmentsAdapter(h());
+            pagerAdapter = new FragmentsAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
-            pager.a(new ViewPager.SimpleOnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
-                    super.b(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     // Guards against positions outside the adapter's tab list.
                     if (pagerAdapter != null
-                            && position < pagerAdapter.a()) {
+                            && position < pagerAdapter.getCount()) {
                         // The listener is detached while the selection is synced, so
                         // setSelectedItemId cannot call selectTab and move the pager again.
                         bottomNavigation.setOnNavigationItemSelectedListener(null);
@@ -304,7 +304,7 @@ public final class MainActivity extends BaseActivity {
             case R.id.action__privacy_policies:
                 final DialogBuilder dialog = PrivacyPolicy.BISON.createFragment(this);
                 dialog.setPositiveButton(android.R.string.ok);
-                dialog.show(h());
+                dialog.show(getSupportFragmentManager());
                 return true;
         }//switch (item.getItemId())
 
@@ -373,7 +373,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * The pager adapter holding the tabs of this activity.
      */
-    private class FragmentsAdapter extends s {
+    private class FragmentsAdapter extends FragmentPagerAdapter {
 
         /**
          * The tabs.
@@ -393,14 +393,14 @@ public final class MainActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
             // Each call creates a new fragment instance from the stored class.
             return fragments.get(position).createFragment();
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return fragments.size();
         }
@@ -437,7 +437,7 @@ public final class MainActivity extends BaseActivity {
         private void hideSnackbar() {
             if (snackbar == null) return;
 
-            snackbar.b();
+            snackbar.dismiss();
             snackbar = null;
         }//hideSnackbar()
 
@@ -451,11 +451,11 @@ public final class MainActivity extends BaseActivity {
         public void onClick(View v) {
 
             final PopupMenu popup = new PopupMenu(MainActivity.this, v);
-            popup.a(R.menu.activity__main__snackbar__full_feature_expiration_reminder);
+            popup.inflate(R.menu.activity__main__snackbar__full_feature_expiration_reminder);
             popup.setOnMenuItemClickListener(this);
             // "Add 1 day" is enabled only while a loaded ad is waiting to be shown.
-            popup.a().findItem(R.id.action__add_1_day).setEnabled(rewardedAd != null);
-            popup.c();
+            popup.getMenu().findItem(R.id.action__add_1_day).setEnabled(rewardedAd != null);
+            popup.show();
         }//onClick(View)
 
         @Override
@@ -517,7 +517,7 @@ public final class MainActivity extends BaseActivity {
                             snackbar = Snackbar.make(pager, message, Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction(getString(R.string.options), this);
                             setSnackbarActionListener(snackbar, this);
-                            snackbar.k();
+                            snackbar.show();
                         } else {//if (snackbar == null)
                             snackbar.setText(message);
                         }//if (snackbar == null)
@@ -552,7 +552,7 @@ public final class MainActivity extends BaseActivity {
         // setAction installs, which also dismisses the snackbar; the indefinite snackbar stays
         // open while the popup is anchored to the button. If the layout differs, nothing is
         // changed.
-        final View snackbarView = snackbar.f();
+        final View snackbarView = snackbar.getView();
         if (snackbarView instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) snackbarView;
             if (group.getChildCount() > 0) {

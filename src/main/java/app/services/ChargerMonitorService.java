@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import app.activities.MainActivity;
 import app.prefs.AppSettings;
@@ -112,20 +112,20 @@ public final class ChargerMonitorService extends BaseService {
                         .createNotificationChannel(channel);
             }
 
-            final i.c_2 notificationBuilder = new i.c_2(ChargerMonitorService.this.getContext(),
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ChargerMonitorService.this.getContext(),
                     "51614315-242d-45ac-b10b-88de27e53554")
-                    .b(getString(R.string.text__charger_monitor_service))
-                    .a((CharSequence) getString(R.string.msg__this_is_a_lightweight_service))
-                    .b(R.drawable.ic__stat__main)
-                    .a(icon)
-                    .a(when)
-                    .a("service")
-                    .a(-1)
-                    .a(pendingIntent);
+                    .setContentTitle(getString(R.string.text__charger_monitor_service))
+                    .setContentText((CharSequence) getString(R.string.msg__this_is_a_lightweight_service))
+                    .setSmallIcon(R.drawable.ic__stat__main)
+                    .setLargeIcon(icon)
+                    .setWhen(when)
+                    .setCategory("service")
+                    .setPriority(-1)
+                    .setContentIntent(pendingIntent);
 
             // startForeground rejects an ID of 0, so the request code used here must stay
             // non-zero.
-            startForeground(RequestCodes.secondRequestCode, notificationBuilder.a());
+            startForeground(RequestCodes.secondRequestCode, notificationBuilder.build());
         }
 
         private void tearDownNotification() {

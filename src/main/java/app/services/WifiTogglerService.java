@@ -24,7 +24,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import app.prefs.AppSettings;
 import app.prefs.RequestCodes;
@@ -383,18 +383,18 @@ public final class WifiTogglerService extends BaseService {
                         /**
                          * Update notification.
                          */
-                        final i.c_2 builder = new i.c_2(acquireWakelock(), NOTIFICATION_CHANNEL_ID);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(acquireWakelock(), NOTIFICATION_CHANNEL_ID);
 
-                        builder.a((CharSequence) getString(R.string.text__wifi_powering_off_notification__content));
-                        builder.b(R.drawable.ic__stat__main);
-                        builder.a(largeIconBitmap);
-                        builder.a(createTime);
-                        builder.a(Notification.CATEGORY_SERVICE);
-                        builder.a(Notification.PRIORITY_MAX);
-                        builder.a(vibrationPattern);
-                        builder.a(finishTaskIntent);
-                        builder.b(cancelTaskIntent);
-                        builder.a(android.R.drawable.ic_menu_close_clear_cancel, getString(android.R.string.cancel),
+                        builder.setContentText((CharSequence) getString(R.string.text__wifi_powering_off_notification__content));
+                        builder.setSmallIcon(R.drawable.ic__stat__main);
+                        builder.setLargeIcon(largeIconBitmap);
+                        builder.setWhen(createTime);
+                        builder.setCategory(Notification.CATEGORY_SERVICE);
+                        builder.setPriority(Notification.PRIORITY_MAX);
+                        builder.setVibrate(vibrationPattern);
+                        builder.setContentIntent(finishTaskIntent);
+                        builder.setDeleteIntent(cancelTaskIntent);
+                        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(android.R.string.cancel),
                                 cancelTaskIntent);
 
                         String message;
@@ -412,25 +412,25 @@ public final class WifiTogglerService extends BaseService {
                         message = getResources().getQuantityString(R.plurals.pmsg__turning_wifi_off_in_x_seconds,
                                 remaining, remaining);
 
-                        // Only the first post passes the message to c(...) and, before Android O,
+                        // Only the first post passes the message to setTicker(...) and, before Android O,
                         // the sound uri. Later posts change only the countdown text.
                         if (first) {
-                            builder.c(message);
+                            builder.setTicker(message);
 
                             // From Android O the sound is set on the channel, so the uri is passed
                             // here only on older versions.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && uri != null) {
-                                builder.a(uri);
+                                builder.setSound(uri);
                             }
 
                             first = false;
                         }
 
-                        builder.b(message);
+                        builder.setContentTitle(message);
 
                         // The tag and id stay the same, so each post replaces the previous one,
                         // and the finally block cancels it with the same pair.
-                        notificationManager.notify(notificationTag, RequestCodes.firstRequestCode, builder.a());
+                        notificationManager.notify(notificationTag, RequestCodes.firstRequestCode, builder.build());
 
                         lastNotified = System.currentTimeMillis();
                     }

@@ -24,7 +24,7 @@ import android.widget.ViewFlipper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.activities.MainActivity;
 import app.prefs.AppSettings;
@@ -83,7 +83,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     protected void onReceive(@Nullable BroadcastReceiver receiver, @NonNull Intent intent, @NonNull String
             action, @Nullable Uri data) {
         super.onReceive(receiver, intent, action, data);
-        final Context context = n();
+        final Context context = getContext();
         if (PURCHASE_FULL_FEATURES.equals(action)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 try {
@@ -110,7 +110,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
         if (tag == null)
             return;
 
-        final Context context = n();
+        final Context context = getContext();
         switch (tag) {
             case FULL_FEATURE_DIALOG:
                 switch (result.what) {
@@ -120,7 +120,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                         break;
                     // "Watch"
                     case -2:
-                        MainActivity.showRewardedAd(context);
+                        MainActivity.sendRewardedBroadcast(context);
                         break;
                 }
                 break;
@@ -146,7 +146,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                         Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                                 .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName)
                                 .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                                        a(R.string.text__device_admin_desc));
+                                        getString(R.string.text__device_admin_desc));
                         // Request code 1: enabling device admin
                         startActivityForResult(i, 1);
                     } catch (Throwable t) {
@@ -159,7 +159,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     }
 
     private final View.OnClickListener buttonClickListener = v -> {
-        final Context context = n();
+        final Context context = getContext();
         switch (v.getId()) {
             case R.id.image__app_switch:
                 AppSettings.setEnabled(context, !AppSettings.isEnabled(context));
@@ -170,11 +170,11 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                 dlgBuilder.setTag(SHOW_NOTIFICATION_SETTINGS_FOR_API_26PLUS);
                 dlgBuilder.setListeners(MainFragment.this);
                 dlgBuilder.setMessage(ResourceUtils.getFormattedHtmlString(context, R.string
-                        .phtml__10_second_notification_on_api_26plus_explained, a(R.string.app_name),
-                        a(R.string.settings), a(R.string.app_name)));
+                        .phtml__10_second_notification_on_api_26plus_explained, getString(R.string.app_name),
+                        getString(R.string.settings), getString(R.string.app_name)));
                 dlgBuilder.setPositiveButton(R.string.settings);
                 dlgBuilder.setNegativeButton(android.R.string.cancel);
-                dlgBuilder.show(s());
+                dlgBuilder.show(getFragmentManager());
             }
             break;
             case R.id.text__missing_permissions: {
@@ -182,10 +182,10 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                 dlgBuilder.setTag(GRANT_DEVICE_ADMIN);
                 dlgBuilder.setListeners(MainFragment.this);
                 dlgBuilder.setMessage(ResourceUtils.getFormattedHtmlString(context,
-                        R.string.html__grant_device_admin_permission, a(R.string.text__grant_permissions)));
+                        R.string.html__grant_device_admin_permission, getString(R.string.text__grant_permissions)));
                 dlgBuilder.setPositiveButton(R.string.text__grant_permissions);
                 dlgBuilder.setNegativeButton(android.R.string.cancel);
-                dlgBuilder.show(s());
+                dlgBuilder.show(getFragmentManager());
             }
             break;
         }
@@ -193,22 +193,22 @@ public final class MainFragment extends AlertDialog implements DialogListener {
 
     private void showFullFeaturesUnsupported() {
         final DialogBuilder dlg = new DialogBuilder();
-        dlg.setMessage(ResourceUtils.getHtmlString(n(), R.string.html__full_features_not_supported_on_android_29_plus));
+        dlg.setMessage(ResourceUtils.getHtmlString(getContext(), R.string.html__full_features_not_supported_on_android_29_plus));
         dlg.setNegativeButton(android.R.string.cancel);
-        dlg.show(s());
+        dlg.show(getFragmentManager());
     }
 
     private void showProfileOwnerError() {
         final DialogBuilder dlg = new DialogBuilder();
         dlg.setTitle(R.string.error);
-        dlg.setMessage(ResourceUtils.getHtmlString(n(), R.string.html__system_does_not_allow_app_to_be_profile_owner));
+        dlg.setMessage(ResourceUtils.getHtmlString(getContext(), R.string.html__system_does_not_allow_app_to_be_profile_owner));
         dlg.setPositiveButton(android.R.string.ok);
-        dlg.show(s());
+        dlg.show(getFragmentManager());
     }
 
 
     private final CompoundButton.OnCheckedChangeListener notificationSwitchListener = (compoundBtn, isChecked) -> {
-        final Context context = n();
+        final Context context = getContext();
         switch (compoundBtn.getId()) {
             case R.id.switch__10_second_notification:
                 if (isChecked) {
@@ -222,11 +222,11 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                             dlg.setTag(FULL_FEATURE_DIALOG);
                             dlg.setListeners(MainFragment.this);
                             dlg.setMessage(ResourceUtils.getFormattedHtmlString(context,
-                                    R.string.phtml__enabling_full_features, a(R.string.buy)));
+                                    R.string.phtml__enabling_full_features, getString(R.string.buy)));
                             dlg.setPositiveButton(R.string.buy);
                             dlg.setNegativeButton(android.R.string.cancel);
                             dlg.setNeutralButton(R.string.watch);
-                            dlg.show(s());
+                            dlg.show(getFragmentManager());
                         } else {
                             showFullFeaturesUnsupported();
                         }
@@ -239,7 +239,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     };
 
     private void refreshUi() {
-        final Context context = n();
+        final Context context = getContext();
         final boolean enabled;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (DeviceAdminReceiver.isAdminActive2(context) && DeviceAdminReceiver.isProfileOwner(context)) {
@@ -276,8 +276,8 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         refreshUi();
     }
 
@@ -286,8 +286,8 @@ public final class MainFragment extends AlertDialog implements DialogListener {
         super.onViewCreated(view, savedInstanceState);
 
         final TextView hint = ViewFinder.findView(view, R.id.text__10_second_notification__hint);
-        hint.setText(ResourceUtils.getFormattedHtmlString(n(), R.string.phtml__10_second_notification__hint,
-                a(android.R.string.cancel)));
+        hint.setText(ResourceUtils.getFormattedHtmlString(getContext(), R.string.phtml__10_second_notification__hint,
+                getString(android.R.string.cancel)));
 
         refreshUi();
 
@@ -311,7 +311,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final Context context = n();
+        final Context context = getContext();
 
         switch (requestCode) {
             // Purchasing full features
@@ -324,13 +324,13 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                         // Result code 2: the purchase was restored
                         if (resultCode == 2) {
                             final DialogBuilder dialog = new DialogBuilder();
-                            dialog.setMessage(a(R.string.msg__your_purchase_restored));
+                            dialog.setMessage(getString(R.string.msg__your_purchase_restored));
                             dialog.setPositiveButton(android.R.string.ok);
 
-                            @SuppressLint("CommitTransaction") final u fm = s()
-                                    .b();
-                            fm.a(dialog, UUID.randomUUID().toString());
-                            fm.b();
+                            @SuppressLint("CommitTransaction") final FragmentTransaction fm = getFragmentManager()
+                                    .beginTransaction();
+                            fm.add(dialog, UUID.randomUUID().toString());
+                            fm.commit();
                         }
                         break;
                     case 5:
