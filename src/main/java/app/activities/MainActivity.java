@@ -197,7 +197,7 @@ public final class MainActivity extends BaseActivity {
 
             return true;
         } else {//if (ad != null)
-            ToastsService.showToast(
+            ToastsService.showShortToastResource(
                     MainActivity.this,
                     R.string.msg__video_ad_not_available_try_again_later);
 

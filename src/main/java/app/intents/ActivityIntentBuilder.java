@@ -29,6 +29,13 @@ public class ActivityIntentBuilder extends IntentBuilder {
         return addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
+    /**
+     * The intent is complete: returns this builder, ready for start or createPendingIntent.
+     */
+    public <T extends ActivityIntentBuilder> T build() {
+        return (T) this;
+    }
+
     public void start() {
         startActivity();
     }

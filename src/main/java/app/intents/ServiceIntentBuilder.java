@@ -28,6 +28,13 @@ public class ServiceIntentBuilder extends IntentBuilder {
     }
 
     /**
+     * Builds the intent and starts the service with it, through startPlainService.
+     */
+    public ComponentName build() {
+        return startPlainService();
+    }
+
+    /**
      * Foreground start from API 26, plain start below.
      */
     public ComponentName startBestService() {
