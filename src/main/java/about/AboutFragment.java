@@ -35,7 +35,7 @@ public final class AboutFragment extends RecyclerFragment {
   public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    final Context context = n();
+    final Context context = requireContext();
 
     int color = ResourceUtils.getColor(context, R.color.about__fragment__about__text__info__foreground);
     // A fully transparent color resource means the layout's own text color is kept.

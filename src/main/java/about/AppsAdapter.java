@@ -66,7 +66,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewH
     new AppInfo("example.dgtv", "Dgtv",
                 R.drawable.about__app_icon__dgtv,
                 R.string.about__html__app_details__dgtv),
-    new AppInfo("example.chargepluswifi", "Charge+WiFi",
+    new AppInfo("com.example.chargepluswifi", "Charge+WiFi",
                 R.drawable.about__app_icon__charge_plus_wifi,
                 R.string.about__html__app_details__charge_plus_wifi),
     new AppInfo("studio.metronome", "Some Metronome",
@@ -141,7 +141,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewH
     // The load-finished callback is posted to the RecyclerView's queue rather than run inside the
     // loader's callback.
     ImageLoader.loadImage(app.iconRes, holder.iconView,
-                          () -> recyclerView.post(() -> c(holder.f())));
+                          () -> recyclerView.post(() -> notifyItemChanged(holder.getAdapterPosition())));
     holder.nameView.setText(app.title);
     holder.detailsView.setText(ResourceUtils.getHtmlString(context, app.descriptionRes));
 

@@ -60,7 +60,7 @@ public enum PrivacyPolicy {
   @NonNull
   public WebViewFragment createFragment(@NonNull Context context) {
     final WebViewFragment fragment = new WebViewFragment();
-    addWebViewArguments(context, fragment.l());
+    addWebViewArguments(context, fragment.getArguments());
     return fragment;
   }
 

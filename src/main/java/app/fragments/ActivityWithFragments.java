@@ -198,11 +198,11 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
             }
 
             if (null != this.arguments) {
-                Bundle currArgs = fragment.l();
-                // If l() returns null, the stored bundle is handed to m(). Otherwise it is merged
+                Bundle currArgs = fragment.getArguments();
+                // If getArguments() returns null, the stored bundle is handed to setArguments(). Otherwise it is merged
                 // into the returned bundle, and entries with the same key are replaced.
                 if (null == currArgs) {
-                    fragment.m(this.arguments);
+                    fragment.setArguments(this.arguments);
                 } else {
                     // The class loader is set so Parcelable values in the merged bundle can be
                     // read back.
@@ -267,7 +267,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     private BroadcastReceiver intentReceiver;
     private boolean inLayoutSetup = false;
     /**
-     * Runs once in i() and is then dropped.
+     * Runs once in onResumeFragments() and is then dropped.
      */
     private List<Runnable> pendingActions;
     private int lastOrientation;
@@ -275,13 +275,13 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
 
     // region base overrides
     @Override
-    public void a(c.a.o.b mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
     }
 
     @Override
-    public void b(c.a.o.b mode) {
-        super.b(mode);
+    public void onSupportActionModeFinished(androidx.appcompat.view.ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
     }
 
     // endregion base overrides
@@ -291,8 +291,8 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         // Values outside VALID_NIGHT_MODES change nothing; onCreate passes -100 only when the
         // extra is present but not an int.
         if (VALID_NIGHT_MODES.contains(nightMode)) {
-            AppCompatDelegate.f(nightMode);
-            k().d(nightMode);
+            AppCompatDelegate.setDefaultNightMode(nightMode);
+            getDelegate().setLocalNightMode(nightMode);
         } else Log.e("FAD7::0.20.1",
                      "1ef8a5d1-af21271a-db076f0b-e747e2e7.ActivityWithFragments -> invalid local night mode: " + nightMode);
 
@@ -301,8 +301,8 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
 
     // region lifecycle
     @Override
-    protected void i() {
-        super.i();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         if (null != pendingActions) {
             for (Runnable action : pendingActions)
                 action.run();
@@ -393,11 +393,11 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         }
 
         if (intent.getBooleanExtra(EXTRA_SET_HOME_AS_UP, false)) {
-            ActionBar actionBar = this.l();
+            ActionBar actionBar = this.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 if (intent.hasExtra(EXTRA_HOME_AS_UP_ICON))
-                    actionBar.a(intent.getIntExtra(EXTRA_HOME_AS_UP_ICON, 0));
+                    actionBar.setHomeAsUpIndicator(intent.getIntExtra(EXTRA_HOME_AS_UP_ICON, 0));
             }
         }
 
@@ -622,10 +622,10 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         FragmentInfo dialogFragmentInfo = getIntent().getParcelableExtra(EXTRA_DIALOG_FRAGMENT);
 
         // All initial fragments and the optional dialog fragment are added in one transaction.
-        FragmentTransaction fragmentTransaction = h().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (null != fragmentInfoList)
             for (FragmentInfo fragmentInfo : fragmentInfoList)
-                fragmentTransaction.a(fragmentInfo.containerId, fragmentInfo.createFragment());
+                fragmentTransaction.add(fragmentInfo.containerId, fragmentInfo.createFragment());
 
         if (DebugConfig.enabled)
             Log.d("FAD7::0.20.1",
@@ -633,11 +633,11 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                           + (null != dialogFragmentInfo)
                           + " | tag: "
                           + ((null != dialogFragmentInfo) ? dialogFragmentInfo.tag : null));
-        if (null != dialogFragmentInfo) fragmentTransaction.a(
+        if (null != dialogFragmentInfo) fragmentTransaction.add(
                 dialogFragmentInfo.createFragment(),
                 dialogFragmentInfo.tag
         );
-        if (!fragmentTransaction.f()) fragmentTransaction.a();
+        if (!fragmentTransaction.isEmpty()) fragmentTransaction.commit();
     }
 
     protected void handlePermissionDenial() {
@@ -662,7 +662,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         // Not cancelable, so closing the dialog always reaches onDialogResult, which decides
         // whether to finish.
         dialogBuilder.setCancelable(false);
-        dialogBuilder.show(this.h());
+        dialogBuilder.show(this.getSupportFragmentManager());
     }
 
     @Override
@@ -737,7 +737,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                 // Not cancelable, so the answer always arrives in onDialogResult under
                 // TAG_REQUEST_PERMISSIONS.
                 dialogBuilder.setCancelable(false);
-                dialogBuilder.show(this.h());
+                dialogBuilder.show(this.getSupportFragmentManager());
                 return;
             }
         }

@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.g.n.u;
-import c.g.n.y;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -32,11 +32,11 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
     public boolean onDependentViewChanged(final CoordinatorLayout parent,
                                           final View child, final View dependency) {
 
-        final float translationY = Math.min(0.0F, u.x(dependency) - dependency.getHeight());
+        final float translationY = Math.min(0.0F, ViewCompat.getTranslationY(dependency) - dependency.getHeight());
 
-        u.a(child).a();
+        ViewCompat.animate(child).cancel();
 
-        u.b(child, translationY);
+        ViewCompat.setTranslationY(child, translationY);
 
         child.setPadding(0, -Math.round(translationY), 0, 0);
 
@@ -48,8 +48,8 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
         super.onDependentViewRemoved(parent, child, dependency);
 
         child.setPadding(0, 0, 0, 0);
-        final y animation = u.a(child);
-        animation.b(0.0f);
-        animation.c();
+        final ViewPropertyAnimatorCompat animation = ViewCompat.animate(child);
+        animation.translationY(0.0f);
+        animation.start();
     }
 }

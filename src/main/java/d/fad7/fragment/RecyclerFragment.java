@@ -89,18 +89,18 @@ public class RecyclerFragment extends DialogBuilder {
 	}
 
 	public void setAdapter(RecyclerView.Adapter<?> adapter) {
-		// The observer is passed to the old adapter through b and to the new one through a. A
+		// The observer is unregistered from the old adapter and registered with the new one. A
 		// failure on the old adapter is only logged, so the new adapter is still set.
 		RecyclerView.Adapter<?> old = recyclerView.getAdapter();
 		if (old != null) {
 			try {
-				old.b(adapterObserver);
+				old.unregisterAdapterDataObserver(adapterObserver);
 			} catch (Throwable th) {
 				Log.e("FAD7::0.20.1", th.getMessage(), th);
 			}
 		}
 		if (adapter != null) {
-			adapter.a(adapterObserver);
+			adapter.registerAdapterDataObserver(adapterObserver);
 		}
 		recyclerView.setAdapter(adapter);
 		// Refreshes the views right away, because the observer only reacts to later onChanged

@@ -45,7 +45,7 @@ public final class ToolbarHelper {
 
 	public static Toolbar applyActionBarStyle(Context context, Toolbar toolbar) {
 		// Copies the theme's action bar style onto the toolbar. The title and subtitle style ids
-		// go to b and a. Attributes that resolve to 0 are left untouched.
+		// go to setTitleTextAppearance and setSubtitleTextAppearance. Attributes that resolve to 0 are left untouched.
 		TypedArray array =
 				context.obtainStyledAttributes(null, StyleableRes.ActionBar, AttrRes.actionBarStyle, 0);
 		try {
@@ -56,12 +56,12 @@ public final class ToolbarHelper {
 
 			final int titleTextStyle = array.getResourceId(StyleableRes.ActionBar_titleTextStyle, 0);
 			if (titleTextStyle != 0) {
-				toolbar.b(context, titleTextStyle);
+				toolbar.setTitleTextAppearance(context, titleTextStyle);
 			}
 
 			final int subtitleTextStyle = array.getResourceId(StyleableRes.ActionBar_subtitleTextStyle, 0);
 			if (subtitleTextStyle != 0) {
-				toolbar.a(context, subtitleTextStyle);
+				toolbar.setSubtitleTextAppearance(context, subtitleTextStyle);
 			}
 
 			final int popupTheme = array.getResourceId(StyleableRes.ActionBar_popupTheme, 0);
