@@ -111,6 +111,13 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
             return setUseActionBarStyleForToolbar(true);
         }
 
+        /**
+         * The defaults of the app's screens: the toolbar as action bar, in the action bar's style.
+         */
+        public <T extends IntentBuilder> T enableDefaults() {
+            return setUseToolbarAsActionBar(true);
+        }
+
     }
 
     /**
