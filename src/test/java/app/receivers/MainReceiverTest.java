@@ -44,8 +44,10 @@ public class MainReceiverTest {
         // The shadow JobScheduler keeps the job but not its work item: start what the item sends.
         final Intent toggle = WifiTogglerService.TaskIntentBuilder.createToggleIntent(app)
                 .setBroadcastAction(action).getIntent();
-        Robolectric.buildService(WifiTogglerService.class, toggle).create().startCommand(0, 1);
-        for (int i = 0; i < 100; i++) {
+        final WifiTogglerService service =
+                Robolectric.buildService(WifiTogglerService.class, toggle).create().startCommand(0, 1).get();
+        // The task runs on the service's pool; the service stops itself once it ends.
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
