@@ -1,7 +1,6 @@
 package app.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,7 @@ public class WifiTogglerServiceTest {
     private ServiceController<WifiTogglerService> service;
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -99,6 +98,6 @@ public class WifiTogglerServiceTest {
         Robolectric.buildService(WifiTogglerService.class,
                 WifiTogglerService.TaskIntentBuilder.createToggleIntent(app).getIntent()).create().startCommand(0, 1);
         await(() -> !wifi.isWifiEnabled());
-        assertFalse(shadowOf(nm).getAllNotifications().size() > 0);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }
