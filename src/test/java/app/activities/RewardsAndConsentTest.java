@@ -223,7 +223,10 @@ public class RewardsAndConsentTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(android.R.string.ok),
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertTrue(policy.getArguments().getCharSequence("WebViewFragment.TARGET").toString()
-                .contains("contact@developer.example"));
+        String html = policy.getArguments().getCharSequence("WebViewFragment.TARGET").toString();
+        assertTrue(html.contains("contact@developer.example"));
+        assertTrue(html.contains("<body style=\"color: #"));
+        int accent = activity.getColor(R.color.colorAccent);
+        assertTrue(html.contains(String.format("<a style=\"color: #%06x\"", accent & 0xFFFFFF)));
     }
 }

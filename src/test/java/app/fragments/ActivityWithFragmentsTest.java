@@ -98,7 +98,11 @@ public class ActivityWithFragmentsTest {
                 .putParcelableArrayListExtra(ActivityWithFragments.EXTRA_FRAGMENT_INFO_LIST, fragments)
                 .putExtra(ActivityWithFragments.EXTRA_DIALOG_FRAGMENT,
                           new ActivityWithFragments.FragmentInfo<>(DialogBuilder.class, 0, null, "dialog"));
-        ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class, intent).setup().get();
+        // Started as a caller would: the manifest must declare the builder's fallback class.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 
         Fragment page = activity.getSupportFragmentManager().findFragmentById(Ids.fad7_f5f48ccd__fragment);
         assertTrue(page instanceof RecyclerFragment);

@@ -46,6 +46,11 @@ public class ChargerMonitorServiceTest {
         assertEquals(app.getString(R.string.text__charger_monitor_service),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(n.contentIntent);
+        // MonitorTask registers its receiver after it shows the notification.
+        await(() -> shadowOf(app).getRegisteredReceivers().stream().anyMatch(r ->
+                r.getBroadcastReceiver().getClass().getName().startsWith(ChargerMonitorService.class.getName() + "$")
+                        && r.getIntentFilter().hasAction(Intent.ACTION_POWER_CONNECTED)
+                        && r.getIntentFilter().hasAction(Intent.ACTION_POWER_DISCONNECTED)));
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();

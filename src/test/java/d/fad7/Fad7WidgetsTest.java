@@ -62,6 +62,11 @@ public class Fad7WidgetsTest {
         assertEquals(View.GONE, loading.getProgressBar().getVisibility());
         assertEquals("empty", loading.getTextView().getText().toString());
 
+        loading.showProgressBar(200, 150);
+        assertFalse(loading.getProgressBar().isIndeterminate());
+        assertEquals(200, loading.getProgressBar().getMax());
+        assertEquals(150, loading.getProgressBar().getProgress());
+
         loading.hide();
         assertEquals(View.VISIBLE, partner.getVisibility());
         assertEquals(View.GONE, loading.getVisibility());
