@@ -59,7 +59,8 @@ public class WlsServicesTest {
     }
 
     private boolean broadcastSent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+        // A copy: the services' threads add to the list while it is read.
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     @Test
