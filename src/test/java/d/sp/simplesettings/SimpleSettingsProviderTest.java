@@ -1,5 +1,6 @@
 package d.sp.simplesettings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import app.crypto.Base36;
+import java.math.BigInteger;
 
 import pirate.UkSettings;
 
@@ -52,6 +56,14 @@ public class SimpleSettingsProviderTest {
         assertEquals(42L, SimpleSettingsProvider.Settings.getLong(context, "count", 0L));
         assertNotEquals("42", SimpleSettingsProvider.Settings.getRawValue(context, "count"));
         assertEquals(7L, SimpleSettingsProvider.Settings.getLong(context, "missing", 7L));
+    }
+
+    @Test
+    public void base36KeepsLeadingSignBytesOfCiphertext() {
+        for (byte[] data : new byte[][]{{0, 1}, {-1, -128, 5}, {0, 0}})
+            assertArrayEquals(data, Base36.decodeBase36(Base36.encodeBase36(data)));
+        // Text that the encoder wrote before it kept sign bytes reads as it did.
+        assertArrayEquals(new BigInteger("z1", 36).toByteArray(), Base36.decodeBase36("z1"));
     }
 
     @Test
