@@ -14,6 +14,10 @@ public final class IntentDataHelper {
 
     public static Intent fillDataUri(Context context, Intent intent, String scheme) {
 
+        // Only an explicit intent is filled: a made-up data URI would stop handlers from matching an
+        // implicit one.
+        if (intent.getComponent() == null) return intent;
+
         Uri data = intent.getData();
 
         if (data == null) {
@@ -54,7 +58,15 @@ public final class IntentDataHelper {
             final String[] keys = extras.keySet().toArray(new String[extras.size()]);
             // Sorted because Bundle key order is not fixed.
             Arrays.sort(keys);
-            final Uri.Builder uriBuilder = data.buildUpon();
+            // Parameters named by an extra are replaced, so filling the same intent again adds none.
+            final Uri.Builder uriBuilder = data.buildUpon().clearQuery();
+            if (data.isHierarchical()) {
+                for (String name : data.getQueryParameterNames()) {
+                    if (!extras.containsKey(name)) {
+                        for (String value : data.getQueryParameters(name)) uriBuilder.appendQueryParameter(name, value);
+                    }
+                }
+            }
             for (String key : keys) {
                 // Values become text through String.valueOf, so a null value turns into "null".
                 uriBuilder.appendQueryParameter(key, String.valueOf(extras.get(key)));
@@ -62,7 +74,8 @@ public final class IntentDataHelper {
             data = uriBuilder.build();
         }
 
-        intent.setData(data);
+        // setData alone would clear the type.
+        intent.setDataAndType(data, intent.getType());
         return intent;
     }
 

@@ -159,14 +159,19 @@ public final class WifiTogglerService extends BaseService {
         if (INTENT_ACTION_TOGGLE_WIFI_BASED_ON_POWER_CONNECTION.equals(action)) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getStringExtra(KEY_BROADCAST_ACTION))) {
                 // Right after boot, don't start another toggle task if one is already running.
-                for (final IntentTask task : tasks.keySet()) {
-                    if (task instanceof ToggleTask)
-                        return Service.START_NOT_STICKY;
+                synchronized (tasks) {
+                    for (final IntentTask task : tasks.keySet()) {
+                        if (task instanceof ToggleTask)
+                            return Service.START_NOT_STICKY;
+                    }
                 }
             }
 
             final ToggleTask task = new ToggleTask(intent, flags, startId);
-            tasks.put(task, submitTask(task));
+            // Held while submitting, so the task's own remove can only come after this put.
+            synchronized (tasks) {
+                tasks.put(task, submitTask(task));
+            }
 
             return Service.START_NOT_STICKY;
         }
@@ -178,11 +183,13 @@ public final class WifiTogglerService extends BaseService {
                 return Service.START_NOT_STICKY;
             // Finishing only marks a ToggleTask. The task itself ends the countdown and turns
             // Wi-Fi off.
-            for (final IntentTask t : tasks.keySet()) {
-                if (t.instanceId == taskId) {
-                    if (t instanceof ToggleTask)
-                        ((ToggleTask) t).setCancelled(true);
-                    break;
+            synchronized (tasks) {
+                for (final IntentTask t : tasks.keySet()) {
+                    if (t.instanceId == taskId) {
+                        if (t instanceof ToggleTask)
+                            ((ToggleTask) t).setCancelled(true);
+                        break;
+                    }
                 }
             }
 
@@ -196,12 +203,14 @@ public final class WifiTogglerService extends BaseService {
             if (taskId < 0)
                 return Service.START_NOT_STICKY;
             // Cancelling interrupts the task through its Future, which skips turning Wi-Fi off.
-            for (final IntentTask t : tasks.keySet()) {
-                if (t.instanceId == taskId) {
-                    final Future f = tasks.get(t);
-                    if (f != null)
-                        f.cancel(true);
-                    break;
+            synchronized (tasks) {
+                for (final IntentTask t : tasks.keySet()) {
+                    if (t.instanceId == taskId) {
+                        final Future f = tasks.get(t);
+                        if (f != null)
+                            f.cancel(true);
+                        break;
+                    }
                 }
             }
 
@@ -225,7 +234,7 @@ public final class WifiTogglerService extends BaseService {
         /**
          * Marks a task has been finished early.
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public ToggleTask(Intent intent, int flags, int startId) {
             super(intent, flags, startId);
@@ -233,8 +242,10 @@ public final class WifiTogglerService extends BaseService {
 
         @Override
         public void run() {
-            if (!AppSettings.isEnabled(acquireWakelock()))
+            if (!AppSettings.isEnabled(acquireWakelock())) {
+                tasks.remove(this);
                 return;
+            }
 
             Log.i(TAG, "3f4c3f89-2e7af945-00573580-551740a2.WifiTogglerService -> run() >> broadcast action: "
                     + getIntent().getStringExtra(KEY_BROADCAST_ACTION));

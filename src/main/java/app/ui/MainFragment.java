@@ -276,6 +276,13 @@ public final class MainFragment extends AlertDialog implements DialogListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view is inflated anew and its views replace these.
+        appSwitchImage = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         refreshUi();

@@ -107,6 +107,14 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void viewComesBackAfterDetachAndAttach() {
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.getView().findViewById(R.id.image__app_switch).performClick();
+        assertTrue(AppSettings.isEnabled(activity));
+    }
+
+    @Test
     public void switchFlipsSettingImageFlipperAndDispatchesMonitor() {
         final Application app = RuntimeEnvironment.getApplication();
         final ImageView image = activity.findViewById(R.id.image__app_switch);
