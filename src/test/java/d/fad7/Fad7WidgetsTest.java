@@ -47,6 +47,37 @@ public class Fad7WidgetsTest {
         view.layout(0, 0, width, height);
     }
 
+    private static PagerAdapter pages(final int count) {
+        return new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return count;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View view = new View(container.getContext());
+                container.addView(view);
+                return view;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return "page " + position;
+            }
+        };
+    }
+
     @Test
     public void loadingViewTakesItsPartnersPlace() {
         FrameLayout parent = new FrameLayout(context);
@@ -75,34 +106,7 @@ public class Fad7WidgetsTest {
     @Test
     public void indicatorsFollowThePager() {
         ViewPager pager = new ViewPager(context);
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 3;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View view = new View(container.getContext());
-                container.addView(view);
-                return view;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return "page " + position;
-            }
-        });
+        pager.setAdapter(pages(3));
         ViewPagerTitleIndicator title = new ViewPagerTitleIndicator(context);
         title.setViewPager(pager);
         ViewPagerIndicator dots = new ViewPagerIndicator(context);
@@ -120,6 +124,49 @@ public class Fad7WidgetsTest {
         dots.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         float density = context.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(40 * density), dots.getMeasuredWidth());
+    }
+
+    @Test
+    public void titleFollowsAJumpToAnotherPage() {
+        ViewPager pager = new ViewPager(context);
+        pager.setAdapter(pages(3));
+        ViewPagerTitleIndicator title = new ViewPagerTitleIndicator(context);
+        title.setViewPager(pager);
+        pager.setCurrentItem(2, false);
+        assertEquals("PAGE 2", title.getText().toString());
+    }
+
+    /** A wrap-content indicator, laid out once with no pages. */
+    private ViewPagerIndicator dotsWithNoPages(FrameLayout parent) {
+        ViewPagerIndicator dots = new ViewPagerIndicator(context);
+        parent.addView(dots, new FrameLayout.LayoutParams(-2, -2));
+        layout(parent, 400, 400);
+        assertEquals(0, dots.getWidth());
+        return dots;
+    }
+
+    @Test
+    public void dotsGrowWhenThePagerGetsItsAdapter() {
+        FrameLayout parent = new FrameLayout(context);
+        ViewPagerIndicator dots = dotsWithNoPages(parent);
+        ViewPager pager = new ViewPager(context);
+        dots.setViewPager(pager);
+        layout(parent, 400, 400);
+        pager.setAdapter(pages(3));
+        layout(parent, 400, 400);
+        assertEquals(Math.round(40 * context.getResources().getDisplayMetrics().density), dots.getWidth());
+    }
+
+    @Test
+    public void dotsGrowWhenAPagerIsAttached() {
+        FrameLayout parent = new FrameLayout(context);
+        ViewPagerIndicator dots = dotsWithNoPages(parent);
+        ViewPager pager = new ViewPager(context);
+        pager.setAdapter(pages(2));
+        dots.setViewPager(pager);
+        layout(parent, 400, 400);
+        // 2 circles of radius 4dp and 1 divider of 8dp
+        assertEquals(Math.round(24 * context.getResources().getDisplayMetrics().density), dots.getWidth());
     }
 
     @Test

@@ -62,6 +62,8 @@ public final class ViewPagerIndicator extends View {
             // Re-reads the current item so the selection is clamped against the new adapter's page
             // count.
             setSelectedPage(viewPager.getCurrentItem());
+            // The page count sets the size, so the view is measured again.
+            requestLayout();
         }
     };
 
@@ -272,6 +274,7 @@ public final class ViewPagerIndicator extends View {
             viewPager.addOnAdapterChangeListener(viewPagerOnAdapterChangeListener);
             setSelectedPage(viewPager.getCurrentItem());
         }
+        requestLayout();
         invalidate();
     }
 

@@ -102,15 +102,15 @@ public final class ViewPagerTitleIndicator extends TextView {
             } else {
                 alpha = Math.round(255f * ((positionOffset - half) / half));
             }
-            // An unchanged alpha returns early, which also leaves the title text as it is.
-            if (lastAlpha == alpha) {
-                return;
-            }
-            lastAlpha = alpha;
+            // An unchanged alpha leaves the text color as it is; the title is still updated, as a
+            // jump to another page keeps the alpha.
+            if (lastAlpha != alpha) {
+                lastAlpha = alpha;
 
-            // Keeps the RGB of the current text color and replaces only its alpha.
-            int color = getCurrentTextColor();
-            setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+                // Keeps the RGB of the current text color and replaces only its alpha.
+                int color = getCurrentTextColor();
+                setTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+            }
 
             if (adapter != null) {
                 // Rounding switches to the next page's title once the offset reaches 0.5, the
