@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,31 @@ public class Fad7FragmentsTest {
         items.notifyDataSetChanged();
         assertEquals(View.GONE, message.getVisibility());
         assertEquals(View.VISIBLE, fragment.getRecyclerView().getVisibility());
+    }
+
+    @Test
+    public void recyclerFragmentFollowsInsertedAndRemovedItems() {
+        RecyclerFragment fragment = (RecyclerFragment) host(RecyclerFragment.class, null);
+        View progress = fragment.getView().findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
+        Items items = new Items();
+        fragment.setAdapter(items);
+
+        items.count = 1;
+        items.notifyItemInserted(0);
+        assertEquals(View.GONE, progress.getVisibility());
+        items.count = 0;
+        items.notifyItemRemoved(0);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void webViewFragmentLoadsInlineHtmlAsUtf8() {
+        Bundle arguments = new Bundle();
+        arguments.putCharSequence("WebViewFragment.TARGET", "<p>caf\u00e9</p>");
+        WebView webView = host(WebViewFragment.class, arguments).getView().findViewById(IdRes.fad7_f5f48ccd__web);
+        ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        assertEquals("text/html; charset=utf-8", loaded.mimeType);
+        assertEquals("<p>caf\u00e9</p>", new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test

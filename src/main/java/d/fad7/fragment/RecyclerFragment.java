@@ -32,6 +32,16 @@ public class RecyclerFragment extends DialogBuilder {
 		public void onChanged() {
 			updateEmptyState();
 		}
+
+		@Override
+		public void onItemRangeInserted(int positionStart, int itemCount) {
+			updateEmptyState();
+		}
+
+		@Override
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
+			updateEmptyState();
+		}
 	};
 
 	protected int getLayoutResource() {
@@ -84,6 +94,15 @@ public class RecyclerFragment extends DialogBuilder {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The adapter may outlive the view, so it no longer holds this fragment's observer.
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().unregisterAdapterDataObserver(adapterObserver);
+		}
+		super.onDestroyView();
+	}
+
 	public RecyclerView getRecyclerView() {
 		return recyclerView;
 	}
@@ -103,8 +122,8 @@ public class RecyclerFragment extends DialogBuilder {
 			adapter.registerAdapterDataObserver(adapterObserver);
 		}
 		recyclerView.setAdapter(adapter);
-		// Refreshes the views right away, because the observer only reacts to later onChanged
-		// calls. A null adapter ends up in the empty branch.
+		// Refreshes the views right away, because the observer only reacts to later changes. A
+		// null adapter ends up in the empty branch.
 		updateEmptyState();
 	}
 

@@ -35,6 +35,7 @@ import app.fragments.IdRes;
 import app.fragments.LayoutRes;
 
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 public class WebViewFragment extends DialogBuilder {
@@ -74,9 +75,9 @@ public class WebViewFragment extends DialogBuilder {
 			ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
 			LayerDrawable progress = new LayerDrawable(
 					new Drawable[] { background, new ClipDrawable(new ColorDrawable(Color.TRANSPARENT),
-							Gravity.START, ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL),
+							Gravity.START, ClipDrawable.HORIZONTAL),
 							new ClipDrawable(new ColorDrawable(getAccentColor()), Gravity.START,
-									ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL) });
+									ClipDrawable.HORIZONTAL) });
 			progress.setId(0, android.R.id.background);
 			progress.setId(1, android.R.id.secondaryProgress);
 			progress.setId(2, android.R.id.progress);
@@ -220,7 +221,7 @@ public class WebViewFragment extends DialogBuilder {
 			if (data.matches("^https?://.+$")) {
 				webView.loadUrl(data);
 			} else {
-				webView.loadData(Base64.encodeToString(data.getBytes(), Base64.NO_PADDING), "text/html", "base64");
+				webView.loadData(Base64.encodeToString(data.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 			}
 		} else {
 			throw new IllegalArgumentException(
