@@ -91,7 +91,7 @@ public class FgService extends Service {
 
 
     // Stops start ids in order, as long as the oldest pending job has finished
-    private void finishJob(FgService.JobToken finishedJob) {
+    private synchronized void finishJob(FgService.JobToken finishedJob) {
         finishedJob.finished = true;
         for (FgService.JobToken peekJob; (peekJob = this.pendingJobs.peek()) != null && peekJob.finished;) {
             stopSelfResult(peekJob.startId);
