@@ -123,6 +123,7 @@ public class HellFileProvider extends ReadOnlyProvider {
             final boolean readStatus = mode.contains("r");
             final boolean writeStatus = mode.contains("w");
             final boolean truncateStatus = mode.contains("t");
+            final boolean appendStatus = mode.contains("a");
 
             if (readStatus && writeStatus && truncateStatus) {
                 modeBits =
@@ -134,6 +135,10 @@ public class HellFileProvider extends ReadOnlyProvider {
                 modeBits =
                         ParcelFileDescriptor.MODE_WRITE_ONLY
                                 | ParcelFileDescriptor.MODE_TRUNCATE;
+            } else if (writeStatus && appendStatus) {
+                modeBits =
+                        ParcelFileDescriptor.MODE_WRITE_ONLY
+                                | ParcelFileDescriptor.MODE_APPEND;
             } else if (!readStatus && writeStatus) {
                 modeBits = ParcelFileDescriptor.MODE_WRITE_ONLY;
             }

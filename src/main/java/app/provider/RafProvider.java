@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -18,8 +19,12 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import app.provider.codes.SetOnce;
+import app.provider.codes.StreamUtils;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -126,7 +131,17 @@ public final class RafProvider extends ContentProvider {
 
         final AssetFileDescriptor afd = openAssetFile(uri, mode);
 
-        return afd == null ? null : afd.getParcelFileDescriptor();
+        // A plain descriptor has no offset or length: the asset's bytes go through a pipe
+        return afd == null ? null : openPipeHelper(uri, null, null, afd, new PipeDataWriter<AssetFileDescriptor>() {
+            @Override
+            public void writeDataToPipe(ParcelFileDescriptor output, Uri uri, String mimeType, Bundle opts, AssetFileDescriptor asset) {
+                try (InputStream in = asset.createInputStream()) {
+                    StreamUtils.copy(in, new FileOutputStream(output.getFileDescriptor()));
+                } catch (IOException e) {
+                    Log.e("D::SP::0.1.6", e.getMessage(), e);
+                }
+            }
+        });
     }
 
     @Override
@@ -196,7 +211,7 @@ public final class RafProvider extends ContentProvider {
     @Override
     public final int update(Uri uri, ContentValues values,
                             String selection, String[] selectionArgs) {
-        return 1;
+        return -1;
     }
 
     @Override

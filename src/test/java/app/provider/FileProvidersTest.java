@@ -3,23 +3,28 @@ package app.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileProvidersTest {
@@ -68,6 +73,18 @@ public class FileProvidersTest {
     }
 
     @Test
+    public void hellFileProviderAppendsInAppendMode() throws Exception {
+        File file = new File(context.getFilesDir(), "log.hell");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("a");
+        }
+        try (OutputStream out = resolver.openOutputStream(hellUri(file), "wa")) {
+            out.write('b');
+        }
+        assertEquals(2, file.length());
+    }
+
+    @Test
     public void rafProviderDescribesAssets() throws Exception {
         Uri uri = Uri.parse("content://" + TableProvider.getAuthority(context, RafProvider.class) + "/docs/none.json");
 
@@ -86,5 +103,16 @@ public class FileProvidersTest {
         assertNull(resolver.openInputStream(uri));
         assertNull(resolver.openAssetFileDescriptor(uri, "w"));
         assertNull(resolver.insert(uri, new ContentValues()));
+    }
+
+    @Test
+    public void rafProviderOpensAnUncompressedAssetAsAFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the host's pipe is a file: fill it first
+        Uri uri = Uri.parse("content://" + TableProvider.getAuthority(context, RafProvider.class) + "/images/clock_font.png");
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(uri);
+             InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(client.openFile(uri, "r"))) {
+            assertEquals(0x89, in.read());
+            assertEquals('P', in.read());
+        }
     }
 }
