@@ -225,6 +225,7 @@ public abstract class TableProvider extends ContentProvider {
                     db.execSQL(selection);
                 } catch (Throwable t) {
                     Log.e(_PROVIDER_LOG, t.getMessage(), t);
+                    throw t;
                 }
             }
         } else {
@@ -434,6 +435,7 @@ public abstract class TableProvider extends ContentProvider {
                 db.execSQL(selection);
             }catch(final Throwable t){
                 Log.e(_PROVIDER_LOG, t.getMessage(), t);
+                throw t;
             }
             result = 0;
         }else {
@@ -743,13 +745,14 @@ public abstract class TableProvider extends ContentProvider {
 
         @Override
         public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-            super.onDowngrade(db, oldVersion, newVersion);
             TableProvider.this.onDowngradeSchema(db, oldVersion, newVersion);
         }
 
         @Override
         public void onOpen(final SQLiteDatabase db) {
             super.onOpen(db);
+            // The pragma in createTables is a no-op inside onCreate's transaction, and each open needs it again
+            if (!db.isReadOnly()) db.execSQL(SqlJoiner.join(new Object[]{"PRAGMA", "foreign_keys = ON;"}));
             TableProvider.this.onOpenDatabase(db);
         }
 

@@ -24,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.provider.annotation.Column;
+import app.provider.annotation.Table;
 import d.sp.simplesettings.SimpleSettingsProvider;
 import d.sp.simplesettings.SimpleSettingsProvider.Settings;
+import provider.database.BaseTable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableProviderTest {
@@ -128,5 +131,44 @@ public class TableProviderTest {
         assertEquals(-1, resolver.delete(unknown, null, null));
         assertNull(resolver.insert(ContentUris.withAppendedId(uri, 1), row("c", "1")));
         assertEquals(0, resolver.bulkInsert(unknown, new ContentValues[]{row("c", "1")}));
+    }
+
+    public static class ForeignKeysProvider extends TableProvider {
+        @Override
+        protected void registerTables() {
+            registerTable("fk", Child.class);
+        }
+
+        @Table("parents")
+        public static class Parent implements BaseTable {
+        }
+
+        @Table("children")
+        public static class Child implements BaseTable {
+            @Column(type = Column.Type.INTEGER, foreignKey = true, foreignKeyReferenceTable = Parent.class,
+                    foreignKeyReferenceColumn = BaseTable._ID)
+            public static final String PARENT = "parent";
+        }
+    }
+
+    @Test
+    public void foreignKeysAreEnforced() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "fk";
+        TableProvider provider = Robolectric.buildContentProvider(ForeignKeysProvider.class).create(info).get();
+        ContentValues orphan = new ContentValues();
+        orphan.put(ForeignKeysProvider.Child.PARENT, 1);
+        assertNull(provider.insert(Uri.parse("content://fk/children"), orphan));
+    }
+
+    @Test
+    public void aNewerDatabaseOpensThroughTheDowngrade() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        SimpleSettingsProvider newer = Robolectric.buildContentProvider(SimpleSettingsProvider.class).create(info).get();
+        Uri item = newer.insert(uri, row("a", "1"));
+        newer.getDbHelper().getWritableDatabase().setVersion(2);
+        newer.getDbHelper().close();
+        assertEquals("1", valueOf(item));
     }
 }
