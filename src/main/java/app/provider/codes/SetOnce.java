@@ -27,13 +27,15 @@ public final class SetOnce<T> {
     @Override
     public boolean equals(Object obj) {
         T value = this.get();
-        // The held value is compared with obj itself, not with another SetOnce.
-        return (((value == null) && (obj == null)) || ((obj != null) && (value != null) && value.equals(obj)));
+        // Two holders are equal when they hold equal values.
+        Object other = (obj instanceof SetOnce) ? ((SetOnce<?>) obj).get() : null;
+        return ((obj instanceof SetOnce) && (((value == null) && (other == null)) || ((other != null) && (value != null) && value.equals(other))));
     }
 
     @Override
     public int hashCode() {
-        return (this.value.hashCode());
+        T value = this.get();
+        return (value == null ? 0 : value.hashCode());
     }
 
     public T get() {
