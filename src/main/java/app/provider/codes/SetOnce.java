@@ -26,10 +26,11 @@ public final class SetOnce<T> {
 
     @Override
     public boolean equals(Object obj) {
-        T value = this.get();
         // Two holders are equal when they hold equal values.
-        Object other = (obj instanceof SetOnce) ? ((SetOnce<?>) obj).get() : null;
-        return ((obj instanceof SetOnce) && (((value == null) && (other == null)) || ((other != null) && (value != null) && value.equals(other))));
+        if (!(obj instanceof SetOnce)) return false;
+        T value = this.get();
+        Object other = ((SetOnce<?>) obj).get();
+        return ((value == null) ? (other == null) : value.equals(other));
     }
 
     @Override
