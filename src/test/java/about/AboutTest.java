@@ -16,8 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.ActivityWithFragments;
-import app.fragments.IdRes;
-import app.fragments.Ids;
 import app.intents.ActivityIntentBuilder;
 import d.fad7.fragment.WebViewFragment;
 
@@ -34,7 +32,7 @@ public class AboutTest {
 
     private static ActivityWithFragments start(Class<AboutFragment> page) {
         ArrayList<ActivityWithFragments.FragmentInfo> fragments = new ArrayList<>();
-        if (page != null) fragments.add(new ActivityWithFragments.FragmentInfo<>(page, Ids.fad7_f5f48ccd__fragment));
+        if (page != null) fragments.add(new ActivityWithFragments.FragmentInfo<>(page, R.id.fad7_f5f48ccd__fragment));
         Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication(),
                                                                 (Class<ActivityWithFragments>) null).getIntent()
                 .putExtra(ActivityIntentBuilder.EXTRA_THEME, haibison.chargepluswifi.R.style.AppTheme)
@@ -46,7 +44,7 @@ public class AboutTest {
 
     private static RecyclerView list(ActivityWithFragments activity) {
         return ((AboutFragment) activity.getSupportFragmentManager()
-                .findFragmentById(Ids.fad7_f5f48ccd__fragment)).getRecyclerView();
+                .findFragmentById(R.id.fad7_f5f48ccd__fragment)).getRecyclerView();
     }
 
     @Test
@@ -80,7 +78,7 @@ public class AboutTest {
         dialog.show(activity.getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.getDialog().isShowing());
-        assertNotNull(dialog.getDialog().findViewById(IdRes.fad7_f5f48ccd__web));
+        assertNotNull(dialog.getDialog().findViewById(R.id.fad7_f5f48ccd__web));
         assertEquals(activity.getString(android.R.string.ok),
                      ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }

@@ -383,7 +383,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
 
         // The default layout id is intercepted by the overridden setContentView(int), which builds
         // the root layout.
-        setContentView(intent.getIntExtra(EXTRA_LAYOUT_ID, Layouts.fad7_f5f48ccd__activity__with_fragments));
+        setContentView(intent.getIntExtra(EXTRA_LAYOUT_ID, R.layout.fad7_f5f48ccd__activity__with_fragments));
 
         // On re-creation the saved state already holds the fragments; adding them again would
         // duplicate them.
@@ -497,20 +497,20 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
 
             if (getIntent().getBooleanExtra(EXTRA_USE_WRAP_CONTENT_HEIGHT, false)) {
                 View contentView = getLayoutInflater()
-                        .inflate(Layouts.fad7_f5f48ccd__activity__with_fragments,
+                        .inflate(R.layout.fad7_f5f48ccd__activity__with_fragments,
                                  null);
                 setContentView(contentView,
                                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                           ViewGroup.LayoutParams.WRAP_CONTENT));
-            } else setContentView(Layouts.fad7_f5f48ccd__activity__with_fragments);
+            } else setContentView(R.layout.fad7_f5f48ccd__activity__with_fragments);
 
-            this.rootLayout = (RelativeLayout) ViewFinder.findView(this, Ids.fad7_f5f48ccd__root);
+            this.rootLayout = (RelativeLayout) ViewFinder.findView(this, R.id.fad7_f5f48ccd__root);
 
             // The toolbar sits in its own container at the top, and content views are later placed
             // BELOW it.
             if (getIntent().getBooleanExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR, false)) {
                 this.toolbarContainer = new FrameLayout(this);
-                this.toolbarContainer.setId(Ids.fad7_f5f48ccd__toolbar_container);
+                this.toolbarContainer.setId(R.id.fad7_f5f48ccd__toolbar_container);
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -520,7 +520,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                 this.rootLayout.addView(this.toolbarContainer, layoutParams);
 
                 int toolbarLayoutId = getIntent().getIntExtra(EXTRA_TOOLBAR_LAYOUT,
-                                                              Layouts.fad7_f5f48ccd__toolbar);
+                                                              R.layout.fad7_f5f48ccd__toolbar);
 
                 // Defaults to true when the extra is missing.
                 boolean wrapToActionBarStyle = getIntent().getBooleanExtra(EXTRA_USE_ACTION_BAR_STYLE_FOR_TOOLBAR,
@@ -529,7 +529,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                 View[] viewWithToolbar = ToolbarHelper.inflateToolbar(
                         this,
                         toolbarLayoutId,
-                        Ids.fad7_f5f48ccd__toolbar,
+                        R.id.fad7_f5f48ccd__toolbar,
                         wrapToActionBarStyle
                 );
                 this.toolbarContainer.addView(viewWithToolbar[0],
@@ -602,14 +602,14 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         // bare fragment frame or the root layout. Any other id is inflated against the root layout
         // without being attached.
         if (this.inLayoutSetup) super.setContentView(layoutResID);
-        else if (Layouts.fad7_f5f48ccd__activity__with_fragments == layoutResID) {
+        else if (R.layout.fad7_f5f48ccd__activity__with_fragments == layoutResID) {
             ArrayList<FragmentInfo> fragmentInfoList = getIntent().getParcelableArrayListExtra(EXTRA_FRAGMENT_INFO_LIST);
             // A single fragment aimed at the fragment id gets a plain FrameLayout carrying that
             // id, in place of the default layout.
             if ((null != fragmentInfoList) && (1 == fragmentInfoList.size()) &&
-                    (fragmentInfoList.get(0).containerId == Ids.fad7_f5f48ccd__fragment)) {
+                    (fragmentInfoList.get(0).containerId == R.id.fad7_f5f48ccd__fragment)) {
                 newView = new FrameLayout(this);
-                newView.setId(Ids.fad7_f5f48ccd__fragment);
+                newView.setId(R.id.fad7_f5f48ccd__fragment);
             } else this.initRootLayout();
         } else newView = this.getLayoutInflater().inflate(layoutResID,
                                                           this.getRootLayout(),
@@ -737,7 +737,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                 DialogBuilder dialogBuilder = new DialogBuilder();
                 dialogBuilder.setTag(TAG_REQUEST_PERMISSIONS);
                 dialogBuilder.setListeners(new DialogListener[]{this});
-                dialogBuilder.setMessageResId(Strings.fad7_f5f48ccd__text__permissions_details);
+                dialogBuilder.setMessageResId(R.string.fad7_f5f48ccd__text__permissions_details);
                 dialogBuilder.setMessage(rationaleMessage);
                 dialogBuilder.setPositiveButton(android.R.string.ok);
                 dialogBuilder.setNegativeButton(android.R.string.cancel);
@@ -795,8 +795,8 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
             if (getIntent().hasExtra(EXTRA_PADDING)) {
                 // NONE, and any value not listed, leave the view's own padding unchanged.
                 PaddingMode paddingMode = (PaddingMode) getIntent().getSerializableExtra(EXTRA_PADDING);
-                int horizontalPadding = getResources().getDimensionPixelSize(Dimens.fad7_f5f48ccd__activity_horizontal_margin);
-                int verticalPadding = getResources().getDimensionPixelSize(Dimens.fad7_f5f48ccd__activity_vertical_margin);
+                int horizontalPadding = getResources().getDimensionPixelSize(R.dimen.fad7_f5f48ccd__activity_horizontal_margin);
+                int verticalPadding = getResources().getDimensionPixelSize(R.dimen.fad7_f5f48ccd__activity_vertical_margin);
 
                 switch (paddingMode) {
                     case ALL:

@@ -110,9 +110,9 @@ public class DialogBuilder extends DialogFragment {
         if (!resources.getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE)) return;
         DisplayMetrics metrics = resources.getDisplayMetrics();
         window.setLayout(Math.min(metrics.widthPixels,
-                                  resources.getDimensionPixelSize(Dimens.fad7_f5f48ccd__fixed_dialog_width)),
+                                  resources.getDimensionPixelSize(R.dimen.fad7_f5f48ccd__fixed_dialog_width)),
                          Math.min(metrics.heightPixels,
-                                  resources.getDimensionPixelSize(Dimens.fad7_f5f48ccd__fixed_dialog_height)));
+                                  resources.getDimensionPixelSize(R.dimen.fad7_f5f48ccd__fixed_dialog_height)));
     }
 
     // region intent broadcasts

@@ -93,7 +93,7 @@ public class ActivityWithFragmentsTest {
     @Test
     public void startsWithFragmentsDialogToolbarAndHomeAsUp() {
         ArrayList<ActivityWithFragments.FragmentInfo> fragments = new ArrayList<>();
-        fragments.add(new ActivityWithFragments.FragmentInfo<>(RecyclerFragment.class, Ids.fad7_f5f48ccd__fragment));
+        fragments.add(new ActivityWithFragments.FragmentInfo<>(RecyclerFragment.class, R.id.fad7_f5f48ccd__fragment));
         Intent intent = intent(null)
                 .putParcelableArrayListExtra(ActivityWithFragments.EXTRA_FRAGMENT_INFO_LIST, fragments)
                 .putExtra(ActivityWithFragments.EXTRA_DIALOG_FRAGMENT,
@@ -104,7 +104,7 @@ public class ActivityWithFragmentsTest {
         ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(Ids.fad7_f5f48ccd__fragment);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__fragment);
         assertTrue(page instanceof RecyclerFragment);
         assertNotNull(page.getView());
         DialogBuilder dialog = (DialogBuilder) activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -112,8 +112,8 @@ public class ActivityWithFragmentsTest {
 
         ActionBar actionBar = activity.getSupportActionBar();
         assertNotNull(actionBar);
-        assertSame(activity.findViewById(Ids.fad7_f5f48ccd__toolbar).getParent(),
-                   activity.findViewById(Ids.fad7_f5f48ccd__toolbar_container));
+        assertSame(activity.findViewById(R.id.fad7_f5f48ccd__toolbar).getParent(),
+                   activity.findViewById(R.id.fad7_f5f48ccd__toolbar_container));
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 

@@ -20,8 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.ActivityWithFragments;
-import app.fragments.IdRes;
-import app.fragments.Ids;
 import app.intents.ActivityIntentBuilder;
 import d.fad7.fragment.RecyclerFragment;
 import d.fad7.fragment.WebViewFragment;
@@ -42,13 +40,13 @@ public class Fad7FragmentsTest {
 
     private static Fragment host(Class<? extends Fragment> fragmentClass, Bundle arguments) {
         ArrayList<ActivityWithFragments.FragmentInfo> fragments = new ArrayList<>();
-        fragments.add(new ActivityWithFragments.FragmentInfo<>(fragmentClass, Ids.fad7_f5f48ccd__fragment, arguments));
+        fragments.add(new ActivityWithFragments.FragmentInfo<>(fragmentClass, R.id.fad7_f5f48ccd__fragment, arguments));
         Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication(),
                                                                 (Class<ActivityWithFragments>) null).getIntent()
                 .putExtra(ActivityIntentBuilder.EXTRA_THEME, R.style.AppTheme)
                 .putParcelableArrayListExtra(ActivityWithFragments.EXTRA_FRAGMENT_INFO_LIST, fragments);
         ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class, intent).setup().get();
-        return activity.getSupportFragmentManager().findFragmentById(Ids.fad7_f5f48ccd__fragment);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__fragment);
     }
 
     private static final class Items extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -73,8 +71,8 @@ public class Fad7FragmentsTest {
     public void recyclerFragmentShowsProgressEmptyMessageAndList() {
         RecyclerFragment fragment = (RecyclerFragment) host(RecyclerFragment.class, null);
         View view = fragment.getView();
-        View progress = view.findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
-        TextView message = view.findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__text__message);
+        View progress = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
+        TextView message = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
         Items items = new Items();
 
         fragment.setAdapter(items);
@@ -95,7 +93,7 @@ public class Fad7FragmentsTest {
     @Test
     public void recyclerFragmentFollowsInsertedAndRemovedItems() {
         RecyclerFragment fragment = (RecyclerFragment) host(RecyclerFragment.class, null);
-        View progress = fragment.getView().findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
+        View progress = fragment.getView().findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
         Items items = new Items();
         fragment.setAdapter(items);
 
@@ -111,7 +109,7 @@ public class Fad7FragmentsTest {
     public void webViewFragmentLoadsInlineHtmlAsUtf8() {
         Bundle arguments = new Bundle();
         arguments.putCharSequence("WebViewFragment.TARGET", "<p>caf\u00e9</p>");
-        WebView webView = host(WebViewFragment.class, arguments).getView().findViewById(IdRes.fad7_f5f48ccd__web);
+        WebView webView = host(WebViewFragment.class, arguments).getView().findViewById(R.id.fad7_f5f48ccd__web);
         ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
         assertEquals("text/html; charset=utf-8", loaded.mimeType);
         assertEquals("<p>caf\u00e9</p>", new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8));
@@ -121,7 +119,7 @@ public class Fad7FragmentsTest {
     public void webViewFragmentSendsLinksToTheirApps() {
         Bundle arguments = new Bundle();
         arguments.putCharSequence("WebViewFragment.TARGET", "<p>hello</p>");
-        WebView webView = host(WebViewFragment.class, arguments).getView().findViewById(IdRes.fad7_f5f48ccd__web);
+        WebView webView = host(WebViewFragment.class, arguments).getView().findViewById(R.id.fad7_f5f48ccd__web);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         Application app = RuntimeEnvironment.getApplication();
 

@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.provider.codes.ViewFinder;
 
 import app.fragments.DialogBuilder;
-import app.fragments.IdRes;
-import app.fragments.LayoutRes;
+import app.fragments.R;
 
 public class RecyclerFragment extends DialogBuilder {
 	private static final String CLASS_NAME = RecyclerFragment.class.getName();
@@ -47,8 +46,8 @@ public class RecyclerFragment extends DialogBuilder {
 	protected int getLayoutResource() {
 		// Picks the wrap-content layout when the argument is true. It defaults to the regular
 		// layout when absent. Arguments must be set.
-		return getArguments().getBoolean(WRAP_CONTENT_HEIGHT_ARG, false) ? LayoutRes.fad7_f5f48ccd__fragment__recycler_view__wrap_content_height
-				: LayoutRes.fad7_f5f48ccd__fragment__recycler_view;
+		return getArguments().getBoolean(WRAP_CONTENT_HEIGHT_ARG, false) ? R.layout.fad7_f5f48ccd__fragment__recycler_view__wrap_content_height
+				: R.layout.fad7_f5f48ccd__fragment__recycler_view;
 	}
 
 	@Override
@@ -85,12 +84,12 @@ public class RecyclerFragment extends DialogBuilder {
 			return null;
 		}
 		View view = inflater.inflate(getLayoutResource(), container, false);
-		contentView = view.findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__content);
-		recyclerView = (RecyclerView) ViewFinder.findView(view, IdRes.fad7_f5f48ccd__fragment__recycler_view__recycler);
-		messageView = (TextView) ViewFinder.findView(view, IdRes.fad7_f5f48ccd__fragment__recycler_view__text__message);
-		progressView = view.findViewById(IdRes.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
+		contentView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__content);
+		recyclerView = (RecyclerView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+		messageView = (TextView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+		progressView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
 		progressMessageView =
-				(TextView) ViewFinder.findView(view, IdRes.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
+				(TextView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
 		return view;
 	}
 

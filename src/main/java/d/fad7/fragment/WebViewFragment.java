@@ -28,11 +28,9 @@ import app.intents.EmailIntentBuilder;
 import app.provider.codes.ResourceUtils;
 import app.provider.codes.ViewFinder;
 
-import lib.fad7.AttrRes;
 import app.fragments.DebugConfig;
 import app.fragments.DialogBuilder;
-import app.fragments.IdRes;
-import app.fragments.LayoutRes;
+import app.fragments.R;
 
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
@@ -45,7 +43,7 @@ public class WebViewFragment extends DialogBuilder {
 	private Method onResumeMethod;
 
 	protected int getLayoutResource() {
-		return LayoutRes.fad7_f5f48ccd__fragment__web_view;
+		return R.layout.fad7_f5f48ccd__fragment__web_view;
 	}
 
 	@Override
@@ -54,8 +52,8 @@ public class WebViewFragment extends DialogBuilder {
 			return null;
 		}
 		View view = inflater.inflate(getLayoutResource(), container, false);
-		webView = (WebView) ViewFinder.findView(view, IdRes.fad7_f5f48ccd__web);
-		progressBar = (ProgressBar) ViewFinder.findView(view, IdRes.fad7_f5f48ccd__progress_bar);
+		webView = (WebView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__web);
+		progressBar = (ProgressBar) ViewFinder.findView(view, R.id.fad7_f5f48ccd__progress_bar);
 		return view;
 	}
 
@@ -111,7 +109,7 @@ public class WebViewFragment extends DialogBuilder {
 
 	protected int getAccentColor() {
 		// With no accent colour in the theme, the progress fill is transparent.
-		return ResourceUtils.getThemeColorOr(getContext(), AttrRes.colorAccent, Color.TRANSPARENT);
+		return ResourceUtils.getThemeColorOr(getContext(), R.attr.colorAccent, Color.TRANSPARENT);
 	}
 
 	public class ProgressChromeClient extends WebChromeClient {

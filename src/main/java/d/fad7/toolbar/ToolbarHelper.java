@@ -8,8 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import lib.fad7.AttrRes;
-import lib.fad7.StyleableRes;
+import app.fragments.R;
 
 import app.provider.codes.ViewFinder;
 
@@ -18,9 +17,9 @@ public final class ToolbarHelper {
 		if (applyStyle) {
 			// Inflates inside the theme's actionBarTheme, if one is set, so the toolbar is styled
 			// like an action bar. A value of 0 keeps the given context.
-			TypedArray array = context.obtainStyledAttributes(null, StyleableRes.AppCompatTheme, AttrRes.theme, 0);
+			TypedArray array = context.obtainStyledAttributes(null, R.styleable.AppCompatTheme, R.attr.theme, 0);
 			try {
-				int actionBarTheme = array.getResourceId(StyleableRes.AppCompatTheme_actionBarTheme, 0);
+				int actionBarTheme = array.getResourceId(R.styleable.AppCompatTheme_actionBarTheme, 0);
 				if (actionBarTheme != 0) {
 					context = new ContextThemeWrapper(context, actionBarTheme);
 				}
@@ -47,24 +46,24 @@ public final class ToolbarHelper {
 		// Copies the theme's action bar style onto the toolbar. The title and subtitle style ids
 		// go to setTitleTextAppearance and setSubtitleTextAppearance. Attributes that resolve to 0 are left untouched.
 		TypedArray array =
-				context.obtainStyledAttributes(null, StyleableRes.ActionBar, AttrRes.actionBarStyle, 0);
+				context.obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
 		try {
-			final int background = array.getResourceId(StyleableRes.ActionBar_background, 0);
+			final int background = array.getResourceId(R.styleable.ActionBar_background, 0);
 			if (background != 0) {
 				toolbar.setBackgroundResource(background);
 			}
 
-			final int titleTextStyle = array.getResourceId(StyleableRes.ActionBar_titleTextStyle, 0);
+			final int titleTextStyle = array.getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
 			if (titleTextStyle != 0) {
 				toolbar.setTitleTextAppearance(context, titleTextStyle);
 			}
 
-			final int subtitleTextStyle = array.getResourceId(StyleableRes.ActionBar_subtitleTextStyle, 0);
+			final int subtitleTextStyle = array.getResourceId(R.styleable.ActionBar_subtitleTextStyle, 0);
 			if (subtitleTextStyle != 0) {
 				toolbar.setSubtitleTextAppearance(context, subtitleTextStyle);
 			}
 
-			final int popupTheme = array.getResourceId(StyleableRes.ActionBar_popupTheme, 0);
+			final int popupTheme = array.getResourceId(R.styleable.ActionBar_popupTheme, 0);
 			if (popupTheme != 0) {
 				toolbar.setPopupTheme(popupTheme);
 			}
