@@ -23,7 +23,7 @@ public final class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
     }
 
 }

@@ -107,13 +107,13 @@ public class BaseActivity extends ActivityWithFragments {
         final ConsentForm.Builder builder = new ConsentForm.Builder(this, url);
         builder.withListener(new ConsentFormListener() {
             @Override
-            public void a() {
+            public void onConsentFormLoaded() {
 
                 Log.d("C+W#40/2.3.12", String.valueOf(BaseActivity.this.getClass()) + "#onConsentFormLoaded()");
 
                 // Both conditions are checked again in this callback, because the activity may
                 // finish or full features may be granted in the meantime.
-                if (!isFinishing() && !AppSettings.hasFullFeatures(BaseActivity.this)) formRef.get().b();
+                if (!isFinishing() && !AppSettings.hasFullFeatures(BaseActivity.this)) formRef.get().show();
             }
 
             @Override
@@ -130,16 +130,16 @@ public class BaseActivity extends ActivityWithFragments {
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
             }
         });
-        builder.c();
-        builder.b();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
 
         // The reference must be set before the form's own call, so that the listener callback can
         // find it.
-        formRef.set(builder.a());
-        formRef.get().a();
+        formRef.set(builder.build());
+        formRef.get().load();
     }//showConsentForm()
 
 }

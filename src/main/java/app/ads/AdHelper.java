@@ -64,7 +64,7 @@ public final class AdHelper extends BaseAdHelper {
                     // keyed by the AdMob adapter class.
                     extras.putString("npa", "1");
 
-                    builder.a(AdMobAdapter.class, extras);
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 };
                 break;
             default:

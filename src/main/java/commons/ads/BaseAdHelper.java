@@ -47,7 +47,7 @@ public class BaseAdHelper {
             builder.addTestDevice(deviceId);
         if (customizer != null)
             customizer.customize(builder);
-        return builder.a();
+        return builder.build();
     }
 
 }

@@ -21,7 +21,7 @@ public class BaseAdHelperTest {
     public void customizerShapesTheRequestAndReleaseBuildsAreNotTestMode() {
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
-        AdRequest request = BaseAdHelper.buildRequest(builder -> builder.a(AdMobAdapter.class, extras));
+        AdRequest request = BaseAdHelper.buildRequest(builder -> builder.addNetworkExtrasBundle(AdMobAdapter.class, extras));
         assertEquals("1", request.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         assertNull(BaseAdHelper.buildRequest(null).getNetworkExtrasBundle(AdMobAdapter.class));
         assertFalse(BaseAdHelper.isTestMode(RuntimeEnvironment.getApplication()));

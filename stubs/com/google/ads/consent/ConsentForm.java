@@ -26,12 +26,12 @@ public final class ConsentForm {
     }
 
     /** Loads the form. */
-    public void a() {
-        if (listener != null) listener.a();
+    public void load() {
+        if (listener != null) listener.onConsentFormLoaded();
     }
 
     /** Shows the form. */
-    public void b() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                 .setMessage("May ads be personalized for you?")
                 .setCancelable(false);
@@ -40,7 +40,7 @@ public final class ConsentForm {
         if (nonPersonalized)
             dialog.setNegativeButton("Non-personalized ads", (d, which) -> close(ConsentStatus.NON_PERSONALIZED));
         dialog.show();
-        if (listener != null) listener.b();
+        if (listener != null) listener.onConsentFormOpened();
     }
 
     private void close(ConsentStatus status) {
@@ -65,19 +65,19 @@ public final class ConsentForm {
         }
 
         /** Offers non-personalized ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
         /** Offers personalized ads. */
-        public Builder c() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
         /** Builds the form. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
 

@@ -31,7 +31,7 @@ public final class AdRequest {
         private final Set<String> testDevices = new LinkedHashSet<>();
 
         /** Adds network extras for an adapter class. */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
@@ -42,7 +42,7 @@ public final class AdRequest {
         }
 
         /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(new HashMap<>(networkExtras), new LinkedHashSet<>(testDevices));
         }
 

@@ -9,7 +9,7 @@ import android.content.Context;
 public class MobileAds {
 
     /** Starts the ad service. */
-    public static void a(Context context) {
+    public static void initialize(Context context) {
     }
 
 }
