@@ -35,12 +35,12 @@ public class HellFileProvider extends ReadOnlyProvider {
     }
 
     // Private variables
-    private UriMatcher uriMatcher2;
-    private boolean exported2 = true;
+    private UriMatcher uriMatcher;
+    private boolean exported = true;
     private boolean grantUriPermissions = false;
 
     private final boolean isAccessAllowed() {
-        if (exported2) {
+        if (exported) {
             Log.e("D::SP::0.1.6", HellFileProvider.class.getName() + " should NOT be exported");
             return false;
         } else if (!grantUriPermissions) {
@@ -55,7 +55,7 @@ public class HellFileProvider extends ReadOnlyProvider {
     public void attachInfo(Context context, ProviderInfo providerInfo) {
         super.attachInfo(context, providerInfo);
 
-        this.exported2 = providerInfo.exported;
+        this.exported = providerInfo.exported;
         this.grantUriPermissions = providerInfo.grantUriPermissions;
     }
 
@@ -63,7 +63,7 @@ public class HellFileProvider extends ReadOnlyProvider {
     public String getType(Uri uri) {
         if (!isAccessAllowed()) {
             return null;
-        } else if (uriMatcher2.match(uri) != 0) {
+        } else if (uriMatcher.match(uri) != 0) {
             return null;
         }
 
@@ -85,7 +85,7 @@ public class HellFileProvider extends ReadOnlyProvider {
     public boolean onCreate() {
         final Context context = getContext();
 
-        this.uriMatcher2 = buildUriMatcher(context, HellFileProvider.class);
+        this.uriMatcher = buildUriMatcher(context, HellFileProvider.class);
         return true;
     }
 
@@ -93,7 +93,7 @@ public class HellFileProvider extends ReadOnlyProvider {
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         if (!isAccessAllowed()) {
             return null;
-        } else if (uriMatcher2.match(uri) != 0) {
+        } else if (uriMatcher.match(uri) != 0) {
             return null;
         }
 
@@ -111,7 +111,7 @@ public class HellFileProvider extends ReadOnlyProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!isAccessAllowed()) {
             return null;
-        } else if (uriMatcher2.match(uri) != 0) {
+        } else if (uriMatcher.match(uri) != 0) {
             return null;
         }
 
@@ -158,7 +158,7 @@ public class HellFileProvider extends ReadOnlyProvider {
 
         if (!isAccessAllowed()) {
             return null;
-        } else if (uriMatcher2.match(uri) != 0) {
+        } else if (uriMatcher.match(uri) != 0) {
             return null;
         }
 
@@ -189,6 +189,6 @@ public class HellFileProvider extends ReadOnlyProvider {
     }
 
     protected File getFile(Uri uri) {
-        return getFileForUri(uriMatcher2, uri);
+        return getFileForUri(uriMatcher, uri);
     }
 }

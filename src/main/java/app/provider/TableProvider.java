@@ -63,15 +63,14 @@ public abstract class TableProvider extends ContentProvider {
      * @see {@link android.content.ContentProvider#applyBatch(java.util.ArrayList)}
      */
     @Override
-    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations1) throws OperationApplicationException {
+    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 
         if (DebugFlags.debug) Log.d(_PROVIDER_LOG, className + "#applyBatch()");
 
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
-        final ArrayList<ContentProviderOperation> operations;
 
         db.beginTransaction();
-        final int size = (operations = operations1).size();
+        final int size = operations.size();
         final ContentProviderResult[] result = new ContentProviderResult[size];
         final Set<Uri> notifications = new HashSet<Uri>(operations.size());
 

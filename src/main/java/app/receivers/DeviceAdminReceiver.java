@@ -10,13 +10,13 @@ public final class DeviceAdminReceiver extends android.app.admin.DeviceAdminRece
 
     /**
      * Builds the component that identifies this receiver to the device policy manager;
-     * isAdminActive2 checks that same component.
+     * isAdminActive checks that same component.
      */
     public static ComponentName getComponentName(Context context) {
         return new ComponentName(context, DeviceAdminReceiver.class);
     }
 
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         return ((DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .isAdminActive(getComponentName(context));
     }

@@ -272,7 +272,7 @@ public final class WifiTogglerService extends BaseService {
                 // The countdown warning is shown only before turning Wi-Fi off, never before
                 // turning it on.
                 if (!power_connected)
-                    checkForWifiPoweringOffNotification2();
+                    checkForWifiPoweringOffNotification();
 
                 // Set when the countdown was cancelled or power came back, so Wi-Fi is left as it
                 // is.
@@ -312,7 +312,7 @@ public final class WifiTogglerService extends BaseService {
          * Checks if Wi-Fi Powering-off Notification should be shown. And if so, show it.
          * If user wants to cancel, Wi-Fi will not be powering-off.
          */
-        private void checkForWifiPoweringOffNotification2() {
+        private void checkForWifiPoweringOffNotification() {
             // Right after boot, the notification is always shown.
             final boolean justBooted = SystemClock.elapsedRealtime() <= 3 * 60 * 1000;
             if (justBooted) {

@@ -242,7 +242,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
         final Context context = getContext();
         final boolean enabled;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (DeviceAdminReceiver.isAdminActive2(context) && DeviceAdminReceiver.isProfileOwner(context)) {
+            if (DeviceAdminReceiver.isAdminActive(context) && DeviceAdminReceiver.isProfileOwner(context)) {
                 missingPermissionsView.setVisibility(View.GONE);
             } else {
                 missingPermissionsView.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public final class MainFragment extends AlertDialog implements DialogListener {
                 break;
             // Enabling device admin
             case 1:
-                if (DeviceAdminReceiver.isAdminActive2(context)) {
+                if (DeviceAdminReceiver.isAdminActive(context)) {
                     if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                             .isProvisioningAllowed(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
                         try {
