@@ -14,7 +14,7 @@ public final class BroadcastHelper {
     /**
      * @return Permission name that both senders and receivers of the internal broadcasts must hold
      */
-    public static final String getBroadcastAction(Context context) {
+    public static final String getBroadcastPermission(Context context) {
         // The returned name is a permission, not an action. The package name is prefixed, so each
         // application id gets its own permission.
         return (context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST");
@@ -22,10 +22,10 @@ public final class BroadcastHelper {
 
     /**
      * Only broadcasts sent by holders of the permission reach the receiver. Sending and receiving
-     * must both use getBroadcastAction.
+     * must both use getBroadcastPermission.
      */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, Handler handler) {
-        return (context.registerReceiver(receiver, filter, BroadcastHelper.getBroadcastAction(context), handler));
+        return (context.registerReceiver(receiver, filter, BroadcastHelper.getBroadcastPermission(context), handler));
     }
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
@@ -45,7 +45,7 @@ public final class BroadcastHelper {
     public static void sendBroadcast(Context context, Intent intent) {
         try {
             // setPackage limits delivery to this application's own receivers.
-            context.sendBroadcast(intent.setPackage(context.getPackageName()), BroadcastHelper.getBroadcastAction(context));
+            context.sendBroadcast(intent.setPackage(context.getPackageName()), BroadcastHelper.getBroadcastPermission(context));
         } catch (Throwable e) {
             // Failures are only logged, and the caller cannot tell that nothing was sent.
             Log.e("GI3_E97F0800_0.1.1", e.getMessage(), e);

@@ -38,10 +38,10 @@ public final class AesCipher {
     /**
      * CFB8 without padding produces ciphertext exactly as long as data.
      */
-    public static final byte[] encrypt(byte[] raw, byte[] dvsp, byte[] data) throws RuntimeException {
+    public static final byte[] encrypt(byte[] raw, byte[] iv, byte[] data) throws RuntimeException {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            OutputStream cos = new CipherOutputStream(output, AesCipher.createCipher(Cipher.ENCRYPT_MODE, raw, dvsp));
+            OutputStream cos = new CipherOutputStream(output, AesCipher.createCipher(Cipher.ENCRYPT_MODE, raw, iv));
             try {
                 cos.write(data);
             } finally {
@@ -68,10 +68,10 @@ public final class AesCipher {
     /**
      * @return Decrypted data, or {@code null} if a digest is given and the SHA-1 of the decrypted data differs from it
      */
-    public static final byte[] decrypt(byte[] raw, byte[] dvsp, byte[] data, byte[] digest) throws RuntimeException {
+    public static final byte[] decrypt(byte[] raw, byte[] iv, byte[] data, byte[] digest) throws RuntimeException {
         // CFB8 decrypts under any key without error. Only a digest shows that the plaintext does
         // not match.
-        InputStream cis = new CipherInputStream(new ByteArrayInputStream(data), AesCipher.createCipher(Cipher.DECRYPT_MODE, raw, dvsp));
+        InputStream cis = new CipherInputStream(new ByteArrayInputStream(data), AesCipher.createCipher(Cipher.DECRYPT_MODE, raw, iv));
         try {
             try {
                 ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
@@ -99,7 +99,7 @@ public final class AesCipher {
         }
     }
 
-    public static final Cipher createCipher(int mode, byte[] raw, byte[] dvsp) throws RuntimeException {
+    public static final Cipher createCipher(int mode, byte[] raw, byte[] iv) throws RuntimeException {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("AES/CFB8/NoPadding");
@@ -118,7 +118,7 @@ public final class AesCipher {
         }
         try {
             // The IV must be 16 bytes. Any other length is replaced by its 16-byte MD5.
-            cipher.init(mode, key, new IvParameterSpec(((dvsp.length == 16) ? dvsp : AesCipher.hashOnce("MD5", dvsp))));
+            cipher.init(mode, key, new IvParameterSpec(((iv.length == 16) ? iv : AesCipher.hashOnce("MD5", iv))));
             return (cipher);
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);

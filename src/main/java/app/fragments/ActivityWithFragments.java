@@ -270,7 +270,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     private PermissionController permissionController;
     private RelativeLayout rootLayout;
     private ViewGroup toolbarContainer;
-    private boolean permissionsGranted = false;
+    private boolean permissionsDenied = false;
     private BroadcastReceiver intentReceiver;
     private boolean inLayoutSetup = false;
     /**
@@ -461,7 +461,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                 } else {
                     // The denial is not handled here but in the next onResume, through
                     // handlePermissionDenial.
-                    this.permissionsGranted = true;
+                    this.permissionsDenied = true;
                 }
                 break;
         }
@@ -471,8 +471,8 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     protected void onResume() {
         super.onResume();
         // try test for permissions denial after transition between activities
-        if (this.permissionsGranted) {
-            this.permissionsGranted = false;
+        if (this.permissionsDenied) {
+            this.permissionsDenied = false;
             handlePermissionDenial();
         }
     }
@@ -549,7 +549,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         return null;
     }
 
-    protected void onIntentReceived(BroadcastReceiver receiver, Intent intent, String packageName, Uri uri) { }
+    protected void onIntentReceived(BroadcastReceiver receiver, Intent intent, String action, Uri data) { }
 
     protected void registerIntentReceiver() {
         IntentFilter filter = createIntentFilter();

@@ -5,6 +5,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RequestCodes {
 
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
-    public static final int firstRequestCode = requestCounter.getAndIncrement();
-    public static final int secondRequestCode = requestCounter.getAndIncrement();
+    public static final int wifiPoweringOffNotificationId = requestCounter.getAndIncrement();
+    public static final int chargerMonitorNotificationId = requestCounter.getAndIncrement();
 }

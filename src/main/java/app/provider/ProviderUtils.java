@@ -79,7 +79,7 @@ public final class ProviderUtils {
         final StringBuilder primaryKeySb;
         final StringBuilder foreignKeySb;
 
-        final List<String> writeOnlyNonStringFields;
+        final List<String> declaredColumnNames;
 
         {
             StringBuilder temp = null;
@@ -120,7 +120,7 @@ public final class ProviderUtils {
                 tempList.add(columnName.toLowerCase(Locale.getDefault()));
             }
 
-            writeOnlyNonStringFields = tempList;
+            declaredColumnNames = tempList;
 
             for (final Field field : recordClass.getFields()) {
                 if (!field.isAnnotationPresent(Column.class)) {
@@ -147,7 +147,7 @@ public final class ProviderUtils {
 
                 // Inherited columns are skipped when this class declares the same name
                 if (field.getDeclaringClass() != recordClass
-                        && writeOnlyNonStringFields.contains(columnName.toLowerCase(Locale.getDefault()))) {
+                        && declaredColumnNames.contains(columnName.toLowerCase(Locale.getDefault()))) {
                     continue;
                 }
 

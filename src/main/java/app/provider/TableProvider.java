@@ -132,8 +132,8 @@ public abstract class TableProvider extends ContentProvider {
         final int matcher = matchUri(uri);
         if (matcher == UriMatcher.NO_MATCH || !TableEntry.isDirCode(matcher)) return 0;
         final TableEntry entry = getEntry(matcher);
-        if (entry.tableName.readOnly()) return 0;
-        final String tableName = entry.tableName.value();
+        if (entry.table.readOnly()) return 0;
+        final String tableName = entry.table.value();
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
 
         final Integer onConflict;
@@ -211,7 +211,7 @@ public abstract class TableProvider extends ContentProvider {
         final int matcher = matchUri(uri);
         if (matcher == UriMatcher.NO_MATCH) return -1;
         final TableEntry entry = getEntry(matcher);
-        if (entry.tableName.readOnly()) return 0;
+        if (entry.table.readOnly()) return 0;
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
         final boolean execSql = ProviderUtils.getBooleanQueryParameter(uri, "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", false);
         int result = 0;
@@ -229,11 +229,11 @@ public abstract class TableProvider extends ContentProvider {
             }
         } else {
             if (TableEntry.isDirCode(matcher)) {
-                result = db.delete(entry.tableName.value(), selection, selectionArgs);
+                result = db.delete(entry.table.value(), selection, selectionArgs);
             } else {
                 String reduceSelection = "_id=" + uri.getLastPathSegment();
                 if (selection != null) reduceSelection += " AND " + selection;
-                result = db.delete(entry.tableName.value(), reduceSelection, selectionArgs);
+                result = db.delete(entry.table.value(), reduceSelection, selectionArgs);
             }
         }
         if(!db.inTransaction() && (result > 0 || selection == null || execSql)){
@@ -290,7 +290,7 @@ public abstract class TableProvider extends ContentProvider {
         final int matchId = matchUri(uri);
         if (matchId == UriMatcher.NO_MATCH || !TableEntry.isDirCode(matchId)) return null;
         final TableEntry entry = getEntry(matchId);
-        if (entry.tableName.readOnly()) return null;
+        if (entry.table.readOnly()) return null;
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
         long id;
         Uri resultUri;
@@ -331,8 +331,8 @@ public abstract class TableProvider extends ContentProvider {
             final boolean replace = onConflict == null && ProviderUtils.getBooleanQueryParameter(uri, "4210a3a5-141f0147-11609534-6f7cc523.replace", false);
 
             if (onConflict != null) {
-                id = db.insertWithOnConflict(entry.tableName.value(), null, values, onConflict);
-            } else id = replace ? db.replace(entry.tableName.value(), null, values) : db.insert(entry.tableName.value(), null, values);
+                id = db.insertWithOnConflict(entry.table.value(), null, values, onConflict);
+            } else id = replace ? db.replace(entry.table.value(), null, values) : db.insert(entry.table.value(), null, values);
         }
         if (id < 0 && !execSql) return null;
 
@@ -387,13 +387,13 @@ public abstract class TableProvider extends ContentProvider {
         } else {
             final TableEntry entry = getEntry(matchId);
             final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-            builder.setTables(entry.tableName.value());
+            builder.setTables(entry.table.value());
             if (!TableEntry.isDirCode(matchId)) {
                 builder.appendWhere("_id=" + uri.getLastPathSegment());
             }
             String resolvedSortOrder = sortOrder;
-            if (TextUtils.isEmpty(resolvedSortOrder) && !TextUtils.isEmpty(entry.tableName.defaultSortOrder())) {
-                resolvedSortOrder = entry.tableName.defaultSortOrder();
+            if (TextUtils.isEmpty(resolvedSortOrder) && !TextUtils.isEmpty(entry.table.defaultSortOrder())) {
+                resolvedSortOrder = entry.table.defaultSortOrder();
             }
             if(TextUtils.isEmpty(resolvedSortOrder)){
                 resolvedSortOrder = null;
@@ -420,7 +420,7 @@ public abstract class TableProvider extends ContentProvider {
         final int matchId = matchUri(uri);
         if (matchId == UriMatcher.NO_MATCH) return -1;
         final TableEntry entry = getEntry(matchId);
-        if (entry.tableName.readOnly()) return 0;
+        if (entry.table.readOnly()) return 0;
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
         final boolean execSql = ProviderUtils.getBooleanQueryParameter(uri, "4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", false);
         final int result;
@@ -450,7 +450,7 @@ public abstract class TableProvider extends ContentProvider {
             } else {
                 onConflict = null;
             }
-            final String tableName = entry.tableName.value();
+            final String tableName = entry.table.value();
             if(TableEntry.isDirCode(matchId)) {
                 if(onConflict != null){
                     result = db.updateWithOnConflict(tableName, values, selection, selectionArgs, onConflict);
@@ -679,15 +679,15 @@ public abstract class TableProvider extends ContentProvider {
      */
     public static class TableEntry {
         public final Class<? extends Record> tableClass;
-        public final Table tableName;
+        public final Table table;
         public final String path;
         private final int dirCode;
         private final int itemCode;
 
         public TableEntry(final Class<? extends Record> tableClass){
             this.tableClass = tableClass;
-            this.tableName = tableClass.getAnnotation(Table.class);
-            this.path = ProviderUtils.resolveAuthority(tableName);
+            this.table = tableClass.getAnnotation(Table.class);
+            this.path = ProviderUtils.resolveAuthority(table);
             this.dirCode = IdCounter.nextEven();
             this.itemCode = IdCounter.nextOdd();
         }

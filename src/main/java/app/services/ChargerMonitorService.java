@@ -124,9 +124,9 @@ public final class ChargerMonitorService extends BaseService {
                     .setPriority(-1)
                     .setContentIntent(pendingIntent);
 
-            // startForeground rejects an ID of 0, so the request code used here must stay
+            // startForeground rejects an ID of 0, so the id used here must stay
             // non-zero.
-            startForeground(RequestCodes.secondRequestCode, notificationBuilder.build());
+            startForeground(RequestCodes.chargerMonitorNotificationId, notificationBuilder.build());
         }
 
         private void tearDownNotification() {

@@ -187,7 +187,7 @@ public final class WifiTogglerService extends BaseService {
                 for (final IntentTask t : tasks.keySet()) {
                     if (t.instanceId == taskId) {
                         if (t instanceof ToggleTask)
-                            ((ToggleTask) t).setCancelled(true);
+                            ((ToggleTask) t).setFinishedEarly(true);
                         break;
                     }
                 }
@@ -234,7 +234,7 @@ public final class WifiTogglerService extends BaseService {
         /**
          * Marks a task has been finished early.
          */
-        private volatile boolean cancelled;
+        private volatile boolean finishedEarly;
 
         public ToggleTask(Intent intent, int flags, int startId) {
             super(intent, flags, startId);
@@ -259,26 +259,26 @@ public final class WifiTogglerService extends BaseService {
                         BatteryManager.BATTERY_STATUS_UNKNOWN);
                 // Only charging or full counts as connected. Discharging, not-charging and unknown
                 // all lead to Wi-Fi being turned off.
-                final boolean power_connected = status == BatteryManager.BATTERY_STATUS_CHARGING
+                final boolean powerConnected = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;
 
                 final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 // Nothing to do. The finally block still removes this task from tasks.
-                if (wifiManager.isWifiEnabled() == power_connected) {
+                if (wifiManager.isWifiEnabled() == powerConnected) {
                     // Wi-Fi state already matches the power connection.
                     return;
                 }
 
                 // The countdown warning is shown only before turning Wi-Fi off, never before
                 // turning it on.
-                if (!power_connected)
+                if (!powerConnected)
                     checkForWifiPoweringOffNotification();
 
                 // Set when the countdown was cancelled or power came back, so Wi-Fi is left as it
                 // is.
                 if (isThreadInterrupted())
                     return;
-                done = wifiManager.setWifiEnabled(power_connected);
+                done = wifiManager.setWifiEnabled(powerConnected);
 
                 /**
                  * Vibrate if having some change.
@@ -290,7 +290,7 @@ public final class WifiTogglerService extends BaseService {
                 /**
                  * Show toast message.
                  */
-                final String wifiState = getString(power_connected ? R.string.on : R.string.off);
+                final String wifiState = getString(powerConnected ? R.string.on : R.string.off);
                 final String toastContent = String.format("%s: %s", getString(R.string.app_name),
                         getString(done ? R.string.pmsg__turning_wifi_x : R.string.pmsg__cannot_turn_wifi_x,
                                 wifiState));
@@ -439,7 +439,7 @@ public final class WifiTogglerService extends BaseService {
 
                         // The tag and id stay the same, so each post replaces the previous one,
                         // and the finally block cancels it with the same pair.
-                        notificationManager.notify(notificationTag, RequestCodes.firstRequestCode, builder.build());
+                        notificationManager.notify(notificationTag, RequestCodes.wifiPoweringOffNotificationId, builder.build());
 
                         lastNotified = System.currentTimeMillis();
                     }
@@ -460,7 +460,7 @@ public final class WifiTogglerService extends BaseService {
                         return;
                     // Set by INTENT_ACTION_FINISH_TASK. It ends the wait without interrupting, so
                     // Wi-Fi is turned off right away instead of after the full 10 seconds.
-                    if (cancelled)
+                    if (finishedEarly)
                         return;
                 }
             } finally {
@@ -471,14 +471,14 @@ public final class WifiTogglerService extends BaseService {
                 } catch (Throwable t) {
                     Log.e(TAG, t.getMessage(), t);
                 }
-                notificationManager.cancel(notificationTag, RequestCodes.firstRequestCode);
+                notificationManager.cancel(notificationTag, RequestCodes.wifiPoweringOffNotificationId);
                 // The bitmap is recycled after the last post and must not be used afterwards.
                 largeIconBitmap.recycle();
             }
         }
 
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
+        public void setFinishedEarly(boolean finishedEarly) {
+            this.finishedEarly = finishedEarly;
         }
     }
 

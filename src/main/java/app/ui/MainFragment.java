@@ -304,12 +304,12 @@ public final class MainFragment extends AlertDialog implements DialogListener {
             v.setOnClickListener(buttonClickListener);
         }
 
-        View view1 = view.findViewById(R.id.text__show_notification_settings_for_api_26_plus);
+        View notificationSettingsLink = view.findViewById(R.id.text__show_notification_settings_for_api_26_plus);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            view1.setVisibility(View.VISIBLE);
-            view1.setOnClickListener(buttonClickListener);
+            notificationSettingsLink.setVisibility(View.VISIBLE);
+            notificationSettingsLink.setOnClickListener(buttonClickListener);
         } else {
-            view1.setVisibility(View.GONE);
+            notificationSettingsLink.setVisibility(View.GONE);
         }
 
         notificationSwitch.setOnCheckedChangeListener(notificationSwitchListener);

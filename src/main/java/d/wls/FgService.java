@@ -49,32 +49,32 @@ public class FgService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("wls::c87d1ef1::0.9.0", conf + "::onCreate()");
+        Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "::onCreate()");
     }
 
 
     @Override
     public void onDestroy() {
-        Log.i("wls::c87d1ef1::0.9.0", conf + "::onDestroy()");
+        Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "::onDestroy()");
         super.onDestroy();
     }
 
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        Log.i("wls::c87d1ef1::0.9.0", conf + "::onStartCommand() -> " + intent + ", flags=" + flags + ", startId=" + startId);
+        Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "::onStartCommand() -> " + intent + ", flags=" + flags + ", startId=" + startId);
         final String action = intent == null? null : intent.getAction();
-        if (FgService.start_job.equals(action)) {
+        if (FgService.ACTION_START_JOB.equals(action)) {
             final FgService.JobToken newJobToken = new FgService.JobToken(startId);
             this.pendingJobs.add(newJobToken);
             try {
-                Notification notification = intent.getParcelableExtra(notification_blob);
+                Notification notification = intent.getParcelableExtra(EXTRA_NOTIFICATION);
                 if (notification != null) {
-                    startForeground(intent.getIntExtra(notification_id, 0), notification);
+                    startForeground(intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0), notification);
                 }
                 new Thread(() -> {
                     try {
-                        ((FgService.JobRunner) ((Class) intent.getSerializableExtra(job_class)).newInstance()).run(FgService.this, (Intent) intent.getParcelableExtra(data));
+                        ((FgService.JobRunner) ((Class) intent.getSerializableExtra(EXTRA_JOB_CLASS)).newInstance()).run(FgService.this, (Intent) intent.getParcelableExtra(EXTRA_DATA));
                     } catch(Throwable e) {
                         Log.e("wls::c87d1ef1::0.9.0", e.getMessage(), e);
                     } finally {
@@ -97,7 +97,7 @@ public class FgService extends Service {
             stopSelfResult(peekJob.startId);
             this.pendingJobs.remove(peekJob);
         }
-        if (this.pendingJobs.isEmpty()) Log.i("wls::c87d1ef1::0.9.0", conf + " -> stopped all dicks");
+        if (this.pendingJobs.isEmpty()) Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + " -> stopped all dicks");
     }
 
 
@@ -107,11 +107,11 @@ public class FgService extends Service {
     }
 
 
-    private static final String conf = "cbeb7165-6524efb5-89d59c8c-6de67689.FgService",
-            start_job = conf + ".start_job",
-            job_class = conf + ".job_class",
-            data = conf + ".data",
-            notification_id = conf + ".notification_id",
-            notification_blob = conf + ".notification";
+    private static final String CLASS_NAME = "cbeb7165-6524efb5-89d59c8c-6de67689.FgService",
+            ACTION_START_JOB = CLASS_NAME + ".start_job",
+            EXTRA_JOB_CLASS = CLASS_NAME + ".job_class",
+            EXTRA_DATA = CLASS_NAME + ".data",
+            EXTRA_NOTIFICATION_ID = CLASS_NAME + ".notification_id",
+            EXTRA_NOTIFICATION = CLASS_NAME + ".notification";
 
 }

@@ -129,11 +129,11 @@ public final class ViewPagerIndicator extends View {
         } else {
             // AT_MOST takes the smaller of content size and limit; UNSPECIFIED takes the content
             // size.
-            int one = measureMinHeight();
+            int minHeight = measureMinHeight();
             if (mode == View.MeasureSpec.AT_MOST) {
-                result = Math.min(one, heightSize);
+                result = Math.min(minHeight, heightSize);
             } else {
-                result = one;
+                result = minHeight;
             }
         }
         return result;
@@ -180,11 +180,11 @@ public final class ViewPagerIndicator extends View {
         if (mode == View.MeasureSpec.EXACTLY) {
             result = widthSize;
         } else {
-            int one = measureMinWidth();
+            int minWidth = measureMinWidth();
             if (mode == View.MeasureSpec.AT_MOST) {
-                result = Math.min(one, widthSize);
+                result = Math.min(minWidth, widthSize);
             } else {
-                result = one;
+                result = minWidth;
             }
         }
         return result;

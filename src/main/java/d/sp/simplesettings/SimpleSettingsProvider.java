@@ -264,14 +264,14 @@ public class SimpleSettingsProvider extends SerializedProvider {
         public static void upsertValue(Context context, String authority, String key, String value) {
             final ContentValues contentValues = new ContentValues();
             contentValues.put(Settings.COLUMN_VALUE, value);
-            final Uri uriums = ProviderUtils.buildTableUri(authority, Settings.class);
+            final Uri tableUri = ProviderUtils.buildTableUri(authority, Settings.class);
 
             final String whereClause = Settings.COLUMN_KEY + " = " + DatabaseUtils.sqlEscapeString(key);
-            final int count = context.getContentResolver().update(uriums, contentValues, whereClause, null);
+            final int count = context.getContentResolver().update(tableUri, contentValues, whereClause, null);
 
             if (count <= 0) {
                 contentValues.put(Settings.COLUMN_KEY, key);
-                context.getContentResolver().insert(uriums, contentValues);
+                context.getContentResolver().insert(tableUri, contentValues);
             }
         }
     }
