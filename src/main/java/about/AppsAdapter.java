@@ -170,9 +170,9 @@ public final class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewH
 
     private AppViewHolder(View itemView) {
       super(itemView);
-      iconView = (ImageView) ViewFinder.findView(itemView, R.id.about__img__app_icon);
-      nameView = (TextView) ViewFinder.findView(itemView, R.id.about__text__app_name);
-      detailsView = (TextView) ViewFinder.findView(itemView, R.id.about__text__details);
+      iconView = ViewFinder.findView(itemView, R.id.about__img__app_icon);
+      nameView = ViewFinder.findView(itemView, R.id.about__text__app_name);
+      detailsView = ViewFinder.findView(itemView, R.id.about__text__details);
     }// Constructor
   }// AppViewHolder
 }

@@ -242,8 +242,8 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        pager = (ViewPager) ViewFinder.findView(this, R.id.pager);
-        bottomNavigation = (BottomNavigationView) ViewFinder.findView(this, R.id.container__bottom_cmds);
+        pager = ViewFinder.findView(this, R.id.pager);
+        bottomNavigation = ViewFinder.findView(this, R.id.container__bottom_cmds);
         {
             pagerAdapter = new FragmentsAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);

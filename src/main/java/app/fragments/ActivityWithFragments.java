@@ -504,7 +504,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
                                                           ViewGroup.LayoutParams.WRAP_CONTENT));
             } else setContentView(R.layout.fad7_f5f48ccd__activity__with_fragments);
 
-            this.rootLayout = (RelativeLayout) ViewFinder.findView(this, R.id.fad7_f5f48ccd__root);
+            this.rootLayout = ViewFinder.findView(this, R.id.fad7_f5f48ccd__root);
 
             // The toolbar sits in its own container at the top, and content views are later placed
             // BELOW it.

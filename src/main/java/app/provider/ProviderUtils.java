@@ -21,10 +21,6 @@ public final class ProviderUtils {
     // Utility constants
     public static final String TRUE_STRING = Boolean.TRUE.toString();
 
-    static {
-        Boolean.FALSE.toString();
-    }
-
 
     public static String itemMimeType(String tableAuthority) {
         return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + tableAuthority;

@@ -111,10 +111,7 @@ public final class RafProvider extends ContentProvider {
         try {
             final String path = uri.getPath();
 
-            final AssetFileDescriptor result = getContext()
-                    .getAssets().openFd(path.startsWith("/") ? path.substring(1) : path);
-
-            return result;
+            return getContext().getAssets().openFd(path.startsWith("/") ? path.substring(1) : path);
         } catch (Throwable e) {
             Log.e("D::SP::0.1.6", e.getMessage(), e);
         }

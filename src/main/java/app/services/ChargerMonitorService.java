@@ -116,7 +116,7 @@ public final class ChargerMonitorService extends BaseService {
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ChargerMonitorService.this.getContext(),
                     "51614315-242d-45ac-b10b-88de27e53554")
                     .setContentTitle(getString(R.string.text__charger_monitor_service))
-                    .setContentText((CharSequence) getString(R.string.msg__this_is_a_lightweight_service))
+                    .setContentText(getString(R.string.msg__this_is_a_lightweight_service))
                     .setSmallIcon(R.drawable.ic__stat__main)
                     .setLargeIcon(icon)
                     .setWhen(when)

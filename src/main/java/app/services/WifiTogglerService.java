@@ -394,7 +394,7 @@ public final class WifiTogglerService extends BaseService {
                          */
                         final NotificationCompat.Builder builder = new NotificationCompat.Builder(acquireWakelock(), NOTIFICATION_CHANNEL_ID);
 
-                        builder.setContentText((CharSequence) getString(R.string.text__wifi_powering_off_notification__content));
+                        builder.setContentText(getString(R.string.text__wifi_powering_off_notification__content));
                         builder.setSmallIcon(R.drawable.ic__stat__main);
                         builder.setLargeIcon(largeIconBitmap);
                         builder.setWhen(createTime);

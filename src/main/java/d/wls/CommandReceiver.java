@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -16,12 +15,6 @@ public class CommandReceiver extends BroadcastReceiver {
             COMMAND = CLASS_NAME + ".COMMAND",
             WAKEUP_TIME = CLASS_NAME + ".WAKEUP_TIME",
             SERVICE = CLASS_NAME + ".SERVICE";
-
-
-    static {
-        new Uri.Builder().authority("wake-lock-service.c87d1ef1-b67100c9-06155553-6a10e22e")
-                .appendPath(CLASS_NAME).build();
-    }
 
 
     @Override
@@ -36,7 +29,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     if (wakeupTime > 0L) {
                         String identifier = intent.getData().getQueryParameter(COMMAND).trim();
                         Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + identifier);
-                        BaseService.acquireWakelock(context, identifier, Long.valueOf(wakeupTime));
+                        BaseService.acquireWakelock(context, identifier, wakeupTime);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,7 +44,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     if (wakeupTime > 0L) {
                         String identifier = intent.getData().getLastPathSegment().trim();
                         Log.i("wls::c87d1ef1::0.9.0", CLASS_NAME + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + identifier);
-                        BaseService.acquireWakelock(context, identifier, Long.valueOf(wakeupTime));
+                        BaseService.acquireWakelock(context, identifier, wakeupTime);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -44,9 +44,9 @@ public class DickClipboard extends BaseService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				final ClipboardManager clipboard = (ClipboardManager) DickClipboard.this.getSystemService(Context.CLIPBOARD_SERVICE);
 				if (intent.hasExtra(EXTRA_CLIP_DATA)) {
-					clipboard.setPrimaryClip((ClipData) intent.getParcelableExtra(EXTRA_CLIP_DATA));
+					clipboard.setPrimaryClip(intent.getParcelableExtra(EXTRA_CLIP_DATA));
 				} else if (intent.hasExtra(EXTRA_URI)) {
-					clipboard.setPrimaryClip(ClipData.newUri(DickClipboard.this.getContentResolver(), intent.getCharSequenceExtra(EXTRA_LABEL), (Uri) intent.getParcelableExtra(EXTRA_URI)));
+					clipboard.setPrimaryClip(ClipData.newUri(DickClipboard.this.getContentResolver(), intent.getCharSequenceExtra(EXTRA_LABEL), intent.getParcelableExtra(EXTRA_URI)));
 				} else if (intent.hasExtra(EXTRA_TEXT)) {
 					clipboard.setPrimaryClip(ClipData.newPlainText(intent.getCharSequenceExtra(EXTRA_LABEL), intent.getCharSequenceExtra(EXTRA_TEXT)));
 				}

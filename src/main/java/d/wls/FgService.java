@@ -74,7 +74,7 @@ public class FgService extends Service {
                 }
                 new Thread(() -> {
                     try {
-                        ((FgService.JobRunner) ((Class) intent.getSerializableExtra(EXTRA_JOB_CLASS)).newInstance()).run(FgService.this, (Intent) intent.getParcelableExtra(EXTRA_DATA));
+                        ((FgService.JobRunner) ((Class) intent.getSerializableExtra(EXTRA_JOB_CLASS)).newInstance()).run(FgService.this, intent.getParcelableExtra(EXTRA_DATA));
                     } catch(Throwable e) {
                         Log.e("wls::c87d1ef1::0.9.0", e.getMessage(), e);
                     } finally {

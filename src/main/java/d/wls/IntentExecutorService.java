@@ -11,11 +11,6 @@ public class IntentExecutorService extends BaseService {
 						EXTRA_INTENT_TYPE = CLASS_NAME + ".INTENT_TYPE";
 
 
-	static {
-		String signature = CLASS_NAME + ".SIGNATURE";
-	}
-
-
 	public static enum IntentType {
 		ACTIVITY,
 		BROADCAST,

@@ -85,11 +85,11 @@ public class RecyclerFragment extends DialogBuilder {
 		}
 		View view = inflater.inflate(getLayoutResource(), container, false);
 		contentView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__content);
-		recyclerView = (RecyclerView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
-		messageView = (TextView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+		recyclerView = ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+		messageView = ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
 		progressView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
 		progressMessageView =
-				(TextView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
+				ViewFinder.findView(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
 		return view;
 	}
 

@@ -52,8 +52,8 @@ public class WebViewFragment extends DialogBuilder {
 			return null;
 		}
 		View view = inflater.inflate(getLayoutResource(), container, false);
-		webView = (WebView) ViewFinder.findView(view, R.id.fad7_f5f48ccd__web);
-		progressBar = (ProgressBar) ViewFinder.findView(view, R.id.fad7_f5f48ccd__progress_bar);
+		webView = ViewFinder.findView(view, R.id.fad7_f5f48ccd__web);
+		progressBar = ViewFinder.findView(view, R.id.fad7_f5f48ccd__progress_bar);
 		return view;
 	}
 

@@ -29,7 +29,7 @@ public final class ToolbarHelper {
 		}
 		// Inflated without a parent, so the caller is responsible for attaching the root.
 		View view = LayoutInflater.from(context).inflate(toolbarLayoutRes, null);
-		Toolbar toolbar = (Toolbar) ViewFinder.findView(view, toolbarResId);
+		Toolbar toolbar = ViewFinder.findView(view, toolbarResId);
 		if (toolbar == null) {
 			throw new IllegalArgumentException(
 					String.format("Cannot find '%s' from your toolbar layout",

@@ -85,8 +85,8 @@ public class LoadingView extends LinearLayout {
         // inflated children.
         inflater.inflate(R.layout.fad7_f5f48ccd__widget__loading_view, this, true);
 
-        progressBar = (ProgressBar) ViewFinder.findView(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
-        textInfo = (TextView) ViewFinder.findView(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
+        progressBar = ViewFinder.findView(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
+        textInfo = ViewFinder.findView(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
     }
 
     public View getPartnerView() {
