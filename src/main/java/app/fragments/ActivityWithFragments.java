@@ -54,7 +54,9 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
     static {
         // Night modes accepted by applyLocalNightMode; any other value is logged and ignored.
         Set<Integer> set = new HashSet<>();
-        int[] modes = {0, 3, 0, -1, 1, -100, 2};
+        int[] modes = {AppCompatDelegate.MODE_NIGHT_AUTO, AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY,
+                AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,
+                AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED, AppCompatDelegate.MODE_NIGHT_YES};
         for (int mode : modes) set.add(mode);
         VALID_NIGHT_MODES = Collections.unmodifiableSet(set);
     }
@@ -295,8 +297,8 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
 
     // region local night mode
     protected final void applyLocalNightMode(int nightMode) {
-        // Values outside VALID_NIGHT_MODES change nothing; onCreate passes -100 only when the
-        // extra is present but not an int.
+        // Values outside VALID_NIGHT_MODES change nothing; onCreate passes MODE_NIGHT_UNSPECIFIED
+        // only when the extra is present but not an int.
         if (VALID_NIGHT_MODES.contains(nightMode)) {
             AppCompatDelegate.setDefaultNightMode(nightMode);
             getDelegate().setLocalNightMode(nightMode);
@@ -350,7 +352,7 @@ public class ActivityWithFragments extends AppCompatActivity implements DialogLi
         // Night mode, theme and styles are all applied before super.onCreate, so the window and
         // the inflated views pick them up.
         if (intent.hasExtra(EXTRA_LOCAL_NIGHT_MODE))
-            applyLocalNightMode(intent.getIntExtra(EXTRA_LOCAL_NIGHT_MODE, -100));
+            applyLocalNightMode(intent.getIntExtra(EXTRA_LOCAL_NIGHT_MODE, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED));
 
         if (intent.hasExtra(ActivityIntentBuilder.EXTRA_THEME))
             setTheme(intent.getIntExtra(ActivityIntentBuilder.EXTRA_THEME, 0));

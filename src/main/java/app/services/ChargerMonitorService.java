@@ -1,5 +1,6 @@
 package app.services;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -120,8 +121,8 @@ public final class ChargerMonitorService extends BaseService {
                     .setSmallIcon(R.drawable.ic__stat__main)
                     .setLargeIcon(icon)
                     .setWhen(when)
-                    .setCategory("service")
-                    .setPriority(-1)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentIntent(pendingIntent);
 
             // startForeground rejects an ID of 0, so the id used here must stay

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -157,8 +158,7 @@ public interface IWakeLockService extends IInterface{
           // when it is 1. A reader checks the int first.
           if(_result!=null){
             reply.writeInt(1);
-            // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the value as a return value.
-            TextUtils.writeToParcel(_result, reply, 1);
+            TextUtils.writeToParcel(_result, reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           }
             else{reply.writeInt(0);}
           return true;
@@ -180,8 +180,7 @@ public interface IWakeLockService extends IInterface{
           reply.writeNoException();
           if(_result!=null){
             reply.writeInt(1);
-            // Uses the same flag as the CharSequence case.
-            _result.writeToParcel(reply, 1);
+            _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           }
             else{reply.writeInt(0);}
           return true;

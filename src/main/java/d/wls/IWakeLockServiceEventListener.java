@@ -69,9 +69,9 @@ public interface IWakeLockServiceEventListener extends IInterface{
         try{
           data.writeInterfaceToken("d.wls.IWakeLockServiceEventListener");
           data.writeInt(state);
-          // Flag 1 is FLAG_ONEWAY. The call returns without waiting and takes no reply parcel, so
-          // errors in the listener are not reported back.
-          remote.transact(TRANSACTION_onStateChanged, data, null, 1);
+          // One-way: the call returns without waiting and takes no reply parcel, so errors in the
+          // listener are not reported back.
+          remote.transact(TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);
         }finally{
           data.recycle();
         }

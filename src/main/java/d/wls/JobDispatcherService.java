@@ -104,7 +104,7 @@ public final class JobDispatcherService extends JobService{
       new Intent(ACTION_DISPATCH_JOB).putExtra(EXTRA_PENDING_INTENT, pi));
     // JobScheduler.enqueue returns 0 (RESULT_FAILURE) when the work could not be queued.
     final int r = context.getSystemService(JobScheduler.class).enqueue(joi, wi);
-    if(r==0) Log.e(LOG_TAG, CLASS_NAME+"#enqueueJob() failed for: "+pi);
+    if(r==JobScheduler.RESULT_FAILURE) Log.e(LOG_TAG, CLASS_NAME+"#enqueueJob() failed for: "+pi);
     return r;
   }
 

@@ -45,9 +45,8 @@ public class ToastsService extends Service{
         final Object extra = intent.getExtras().get(EXTRA_MESSAGE);
         message = extra instanceof Integer? getString((Integer)extra) : (CharSequence)extra;
       }
-      // Duration 0 or a missing extra gives a short toast, and any other value gives a long one.
-      // showToast passes 1, so it shows LENGTH_LONG.
-      final boolean shortToast = intent.getIntExtra(EXTRA_DURATION, 0)==0;
+      // LENGTH_SHORT or a missing extra gives a short toast, and any other value gives a long one.
+      final boolean shortToast = intent.getIntExtra(EXTRA_DURATION, Toast.LENGTH_SHORT)==Toast.LENGTH_SHORT;
       showToastWithDuration(this, message, shortToast);
     }
     // The service stops after every intent, including ones with an unknown action.
@@ -86,7 +85,7 @@ public class ToastsService extends Service{
   public static void showToast(final Context context, final CharSequence message){
     final ToastBuilder builder = new ToastBuilder(context);
     builder.setMessage(message);
-    builder.setDuration(1);
+    builder.setDuration(Toast.LENGTH_LONG);
     builder.startPlainService();
   }
 

@@ -28,7 +28,7 @@ public class LoadingView extends LinearLayout {
     private TextView textInfo;
     private ProgressBar progressBar;
 
-    private int partnerViewId = -1;
+    private int partnerViewId = View.NO_ID;
     private View partnerView;
 
     @Keep
@@ -61,17 +61,17 @@ public class LoadingView extends LinearLayout {
         if (null != attrs) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Fad7_f5f48ccd__widget__LoadingView);
             try {
-                // -1 means no partner; the layout attribute can be replaced later by either
+                // NO_ID means no partner; the layout attribute can be replaced later by either
                 // setPartnerView.
-                partnerViewId = ta.getResourceId(R.styleable.Fad7_f5f48ccd__widget__LoadingView_fad7_f5f48ccd__partnerView, -1);
+                partnerViewId = ta.getResourceId(R.styleable.Fad7_f5f48ccd__widget__LoadingView_fad7_f5f48ccd__partnerView, View.NO_ID);
             } finally {
                 ta.recycle();
             }
         }
 
-        // Views without an assigned id report -1, so the fixed id is used only when the layout
+        // Views without an assigned id report NO_ID, so the fixed id is used only when the layout
         // gave none.
-        if (getId() == -1) {
+        if (getId() == View.NO_ID) {
             setId(R.id.fad7_f5f48ccd__widget__loading_view);
         }
 
@@ -92,7 +92,7 @@ public class LoadingView extends LinearLayout {
     public View getPartnerView() {
         // Resolved lazily under the parent because the partner may not exist at inflation; while
         // detached this returns null and is retried on the next call.
-        if (null == partnerView && partnerViewId != -1) {
+        if (null == partnerView && partnerViewId != View.NO_ID) {
             ViewParent parent = getParent();
             if (parent instanceof View) {
                 partnerView = ViewFinder.findView((View) parent, partnerViewId);
@@ -161,8 +161,8 @@ public class LoadingView extends LinearLayout {
 
     public void setPartnerView(View view) {
         partnerView = view;
-        // A view without an id stores -1, so only the cached reference keeps it as the partner.
-        partnerViewId = null == view ? -1 : view.getId();
+        // A view without an id stores NO_ID, so only the cached reference keeps it as the partner.
+        partnerViewId = null == view ? View.NO_ID : view.getId();
     }
 
     public void showProgressBarAndTextView(boolean indeterminate, CharSequence text) {

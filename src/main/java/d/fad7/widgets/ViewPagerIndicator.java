@@ -152,7 +152,7 @@ public final class ViewPagerIndicator extends View {
     private int measureMinWidth() {
 
         int pl, pr;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The larger of left and start padding, so start padding in right-to-left layouts is
             // counted too.
             pl = Math.max(getPaddingLeft(), getPaddingStart());
@@ -207,7 +207,7 @@ public final class ViewPagerIndicator extends View {
 
         float cx, cy;
 
-        cx = circleRadius + (Build.VERSION.SDK_INT >= 17 ? Math.max(getPaddingLeft(), getPaddingStart()) : getPaddingLeft());
+        cx = circleRadius + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Math.max(getPaddingLeft(), getPaddingStart()) : getPaddingLeft());
         cy = circleRadius + getPaddingTop();
 
         if (paint == null) {
