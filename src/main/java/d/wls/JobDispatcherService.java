@@ -96,16 +96,16 @@ public final class JobDispatcherService extends JobService{
   public static int enqueueDispatch(
     final Context context,
     final PendingIntent pi,
-    final JobInfo joi
+    final JobInfo jobInfo
   ){
     // JobWorkItem needs API 26. Below that this returns 0, the same value as a failed enqueue.
     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return 0;
-    final JobWorkItem wi = new JobWorkItem(
+    final JobWorkItem workItem = new JobWorkItem(
       new Intent(ACTION_DISPATCH_JOB).putExtra(EXTRA_PENDING_INTENT, pi));
     // JobScheduler.enqueue returns 0 (RESULT_FAILURE) when the work could not be queued.
-    final int r = context.getSystemService(JobScheduler.class).enqueue(joi, wi);
-    if(r==JobScheduler.RESULT_FAILURE) Log.e(LOG_TAG, CLASS_NAME+"#enqueueJob() failed for: "+pi);
-    return r;
+    final int result = context.getSystemService(JobScheduler.class).enqueue(jobInfo, workItem);
+    if(result==JobScheduler.RESULT_FAILURE) Log.e(LOG_TAG, CLASS_NAME+"#enqueueJob() failed for: "+pi);
+    return result;
   }
 
   /**
